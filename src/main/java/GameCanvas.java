@@ -221,6 +221,43 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * Reads one level's 21 rows of 40 solid cells from map1.dat, which holds levels 0 to 29 in
+     * order. Exceptions are swallowed and may leave the grid partly filled.
+     */
+    protected static byte[][] loadRoom(int level) {
+        byte[][] room = new byte[21][40];
+        try {
+            DataInputStream istream = new DataInputStream(resourceClass.getResourceAsStream("/map1.dat"));
+            istream.skipBytes(level * 21 * 40);
+            for (int row = 0; row < 21; row++) {
+                istream.readFully(room[row]);
+            }
+            istream.close();
+        } catch (Exception e) {
+        }
+        return room;
+    }
+
+    /**
+     * Drops this canvas's own images. The player and digit sheet are static and stay, since the
+     * rooms use them.
+     */
+    protected void releaseImages() {
+        this.splashImage = null;
+        this.logoImage = null;
+        this.scrollImage = null;
+        this.tileImage = null;
+        this.panelImage = null;
+        this.backImage = null;
+        this.overlayImage = null;
+        this.buffer = null;
+        this.bufferGraphics = null;
+        this.tileSet = null;
+        this.pieceImage = null;
+        System.gc();
+    }
+
+    /**
      * Intro thread. In state 111 it waits two seconds and quits. Otherwise it slides the bar 5
      * pixels every 80 ms from the right edge until scrollX < -centerX; from 128 that is 39 steps,
      * about 3.1 s. Then it shows three two-second splash stages and calls startGame. splashStage
@@ -333,7 +370,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             IM.instance.startGameThread();
         }
         repaint();
-        serviceRepaints();
+        // The emulator calls showNotify before the canvas is current, and serviceRepaints then
+        // fails on the first screen.
+        if (IM.display.getCurrent() != null) {
+            serviceRepaints();
+        }
     }
 
     /**

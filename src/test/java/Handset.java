@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the MIDlet in MicroEmulator inside the test JVM and drives it as the handset does. */
+class Handset {
+    static synchronized void start() throws Exception {
+        if (IM.display == null) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "IM"});
+        }
+        waitFor("Main Menu", 30000);
+    }
+
+    static Displayable current() {
+        return IM.display.getCurrent();
+    }
+
+    static void waitFor(String title, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (IM.display != null && current() != null && title.equals(current().getTitle())) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no screen " + title + ", at " + (IM.display == null ? null : current()), false);
+    }
+
+    static <T> T waitFor(Class<T> type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (type.isInstance(current())) {
+                return type.cast(current());
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no " + type + ", at " + current(), false);
+        return null;
+    }
+
+    /** Chooses an entry of the current list, as its select key does. */
+    static void select(int index) {
+        List l = (List) current();
+        l.setSelectedIndex(index, true);
+        IM.instance.commandAction(List.SELECT_COMMAND, l);
+    }
+
+    /** Fires the current screen's command of the given type (Command.OK, Command.EXIT). */
+    static void command(int type) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Field f = Displayable.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        for (Object c : (java.util.Vector) f.get(d)) {
+            if (((Command) c).getCommandType() == type) {
+                IM.instance.commandAction((Command) c, d);
+                return;
+            }
+        }
+        assertTrue("no command " + type + " on " + d.getTitle(), false);
+    }
+
+    static String text() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    static void key(int code) {
+        press(code);
+        release(code);
+    }
+
+    static void press(int code) {
+        if (current() instanceof GameCanvas) {
+            ((GameCanvas) current()).keyPressed(code);
+        } else {
+            ((LevelCanvas) current()).keyPressed(code);
+        }
+    }
+
+    static void release(int code) {
+        if (current() instanceof GameCanvas) {
+            ((GameCanvas) current()).keyReleased(code);
+        } else {
+            ((LevelCanvas) current()).keyReleased(code);
+        }
+    }
+
+    static Image shot() {
+        Image i = Image.createImage(128, 128);
+        Graphics g = i.getGraphics();
+        if (current() instanceof GameCanvas) {
+            ((GameCanvas) current()).paint(g);
+        } else {
+            ((LevelCanvas) current()).paint(g);
+        }
+        return i;
+    }
+
+    static int pixel(Image i, int x, int y) {
+        int[] rgb = new int[1];
+        i.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}

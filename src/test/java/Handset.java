@@ -54,9 +54,9 @@ class Handset {
     /** Fires the current screen's command of the given type (Command.OK, Command.EXIT). */
     static void command(int type) throws Exception {
         Displayable d = current();
-        java.lang.reflect.Field f = Displayable.class.getDeclaredField("commands");
-        f.setAccessible(true);
-        for (Object c : (java.util.Vector) f.get(d)) {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector) m.invoke(d)) {
             if (((Command) c).getCommandType() == type) {
                 IM.instance.commandAction((Command) c, d);
                 return;
@@ -70,23 +70,24 @@ class Handset {
     }
 
     static void key(int code) {
-        press(code);
-        release(code);
+        Object c = current();
+        press(c, code);
+        release(c, code);
     }
 
-    static void press(int code) {
-        if (current() instanceof GameCanvas) {
-            ((GameCanvas) current()).keyPressed(code);
+    static void press(Object c, int code) {
+        if (c instanceof GameCanvas) {
+            ((GameCanvas) c).keyPressed(code);
         } else {
-            ((LevelCanvas) current()).keyPressed(code);
+            ((LevelCanvas) c).keyPressed(code);
         }
     }
 
-    static void release(int code) {
-        if (current() instanceof GameCanvas) {
-            ((GameCanvas) current()).keyReleased(code);
+    static void release(Object c, int code) {
+        if (c instanceof GameCanvas) {
+            ((GameCanvas) c).keyReleased(code);
         } else {
-            ((LevelCanvas) current()).keyReleased(code);
+            ((LevelCanvas) c).keyReleased(code);
         }
     }
 

@@ -13,8 +13,52 @@ class Handset {
     static synchronized void start() throws Exception {
         if (IM.display == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "IM"});
+            waitFor("Main Menu", 30000);
         }
-        waitFor("Main Menu", 30000);
+    }
+
+    /** From the Main Menu: a new game for the given name, up to the corridor. */
+    static GameCanvas newGame(String name) throws Exception {
+        select(0);
+        waitFor("Start Game", 2000);
+        select(0);
+        ((javax.microedition.lcdui.TextBox) waitFor(javax.microedition.lcdui.TextBox.class, 2000)).setString(name);
+        command(Command.OK);
+        waitFor("Intro", 2000);
+        command(Command.OK);
+        return waitFor(GameCanvas.class, 2000);
+    }
+
+    /** Holds a key until the test holds, or for at most ms. */
+    static void hold(int code, long ms, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        Object c = current();
+        press(c, code);
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !until.call()) {
+            Thread.sleep(20);
+        }
+        release(c, code);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Waits until the condition holds, for at most ms. */
+    static void until(long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     static Displayable current() {

@@ -114,4 +114,142 @@ public class RoomTest {
         assertEquals(118, GameCanvas.player.y);
         assertEquals(clock - 600000L, GameCanvas.playTime);
     }
+
+    static void diesAndRestarts(int x) throws Exception {
+        long clock = GameCanvas.playTime;
+        put(x, 3, false);
+        Handset.until(8000, () -> state().equals((byte) 7));
+        Handset.until(8000, () -> GameCanvas.player.x == 290 && state().equals((byte) 0));
+        assertEquals(118, GameCanvas.player.y);
+        assertEquals(clock - 600000L, GameCanvas.playTime);
+    }
+
+    @Test
+    public void d_robotTouchOrShotKills() throws Exception {
+        // Room 17's robot stands on the bottom floor at x 224 and shoots to its right.
+        diesAndRestarts(224);
+        diesAndRestarts(252);
+    }
+
+    @Test
+    public void e_shootTheRobotDown() throws Exception {
+        short ammo = LevelCanvas.ammo;
+        put(100, 3, false);
+        Handset.key(48);
+        for (int hp = 4; hp >= 0; hp--) {
+            Handset.until(3000, () -> state().equals((byte) 5));
+            Handset.key(48);
+            final int left = hp;
+            Handset.until(3000, () -> GameCanvas.extraData[17][0] <= left);
+        }
+        assertEquals(ammo - 5, LevelCanvas.ammo);
+        Handset.until(3000, () -> GameCanvas.extraData[17][0] < -5);
+        Thread.sleep(1000);
+        assertTrue(GameCanvas.extraData[17][0] < -5);
+    }
+
+    static void goTo(int item) throws Exception {
+        short[] p = ((short[][]) Handset.get(room(), "pickups"))[item];
+        put(p[2], (p[1] + GameCanvas.frameTable[p[0]][2]) / 50 - 1, false);
+    }
+
+    @Test
+    public void f_searchFurniture() throws Exception {
+        byte[] rewards = {14, 37, 38, 39, 0};
+        for (int i = 1; i <= 5; i++) {
+            goTo(i);
+            int count = GameCanvas.savedCount;
+            int score = LevelCanvas.score;
+            int ammo = LevelCanvas.ammo;
+            int shields = LevelCanvas.shields;
+            int hints = LevelCanvas.hints;
+            GameCanvas.shuffledOrder[count] = rewards[i - 1];
+            if (i == 1) {
+                int full = GameCanvas.tileIndices[17][1];
+                Handset.hold(50, 200, () -> false);
+                Thread.sleep(300);
+                int part = GameCanvas.tileIndices[17][1];
+                assertTrue(part < full && part > 0);
+                Thread.sleep(300);
+                assertEquals(part, GameCanvas.tileIndices[17][1]);
+            }
+            Handset.hold(50, 5000, () -> GameCanvas.savedCount == count + 1);
+            assertEquals(count + 1, GameCanvas.savedCount);
+            assertTrue(GameCanvas.tileIndices[17][i] <= 0);
+            assertEquals(score + (i < 5 ? 100 : 0), LevelCanvas.score);
+            assertEquals(ammo + (i == 2 ? 12 : 0), LevelCanvas.ammo);
+            assertEquals(shields + (i == 3 ? 1 : 0), LevelCanvas.shields);
+            assertEquals(hints + (i == 4 ? 1 : 0), LevelCanvas.hints);
+        }
+        goTo(1);
+        Handset.hold(50, 600, () -> false);
+        assertEquals(5, GameCanvas.savedCount);
+    }
+
+    @Test
+    public void g_securityTerminal() throws Exception {
+        assertEquals(1, LevelCanvas.hints);
+        assertEquals(1, LevelCanvas.shields);
+        LevelCanvas lc = room();
+        goTo(0);
+        Handset.key(50);
+        assertEquals((byte) 11, state());
+        Handset.key(53);
+        assertEquals(Boolean.TRUE, Handset.get(lc, "optionFlag"));
+        assertEquals(0, LevelCanvas.hints);
+        assertEquals(200, ((int[][]) Handset.get(lc, "blockPos"))[0][1]);
+        Handset.key(53);
+        assertEquals(Boolean.FALSE, Handset.get(lc, "optionFlag"));
+        Handset.key(56);
+        Handset.key(53);
+        assertEquals(Boolean.TRUE, Handset.get(lc, "optionFlag"));
+        assertEquals(0, LevelCanvas.shields);
+        Handset.key(56);
+        Handset.key(53);
+        assertEquals((byte) 0, state());
+        long frozen = (Long) Handset.get(lc, "freezeUntil") - System.currentTimeMillis();
+        assertTrue(frozen > 9000 && frozen <= 10000);
+    }
+
+    @Test
+    public void h_bonusRoomMemoryGame() throws Exception {
+        put(284, 2, false);
+        walk(54, GameCanvas.class);
+        // Room 30 lies left of shaft 4 on the lower floor of map row 4.
+        GameCanvas.cursorIndex = 4;
+        GameCanvas.scrollPos[1] = -864;
+        GameCanvas.player.setPosition(49, 31);
+        ((GameCanvas) Handset.current()).refreshBoard();
+        walk(52, LevelCanvas.class);
+        LevelCanvas lc = room();
+        assertEquals(30, Handset.get(lc, "level"));
+        Handset.key(50);
+        assertEquals((byte) 11, state());
+        int[] order = (int[]) Handset.get(lc, "order");
+        Handset.until(5000, () -> (Integer) Handset.get(lc, "revealed") == order.length);
+        Handset.set(lc, "cursorX", 0);
+        Handset.hold(54, 600, () -> false);
+        assertTrue((Integer) Handset.get(lc, "cursorX") > 0);
+        guess(lc, (order[0] + 1) % 30);
+        assertEquals((byte) 0, state());
+        int rewards = LevelCanvas.hints + LevelCanvas.shields;
+        Handset.key(50);
+        int[] again = (int[]) Handset.get(lc, "order");
+        Handset.until(5000, () -> (Integer) Handset.get(lc, "revealed") == again.length);
+        for (int round = 0; round < 3; round++) {
+            for (int cell : again) {
+                guess(lc, cell);
+            }
+        }
+        Handset.until(8000, () -> LevelCanvas.hints + LevelCanvas.shields == rewards + 1);
+        walk(54, GameCanvas.class);
+        assertEquals(4, GameCanvas.cursorIndex);
+    }
+
+    static void guess(LevelCanvas lc, int cell) throws Exception {
+        Handset.set(lc, "cursorX", cell % 6 * 16);
+        Handset.set(lc, "cursorY", cell / 6 * 16);
+        Handset.key(53);
+        Thread.sleep(300);
+    }
 }

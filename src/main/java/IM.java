@@ -381,7 +381,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     GameCanvas.playTime = 0;
     LevelCanvas.hints = 0;
     LevelCanvas.shields = 0;
-    // A new game starts with 24 ammo, no hints or shields and 30 empty rooms.
+    LevelCanvas.score = 0;
+    // A new game starts with no score, 24 ammo, no hints or shields and 30 empty rooms.
     LevelCanvas.ammo = 24;
     GameCanvas.entryIds = null;
     GameCanvas.tileIndices = null;
@@ -704,9 +705,11 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     }
     catch (Exception e) { }
     Displayable disp = display.getCurrent();
-    disp = null;
     System.gc();
-    display.setCurrent(canvas);
+    // The emulator hides a screen that is set current again, which would pause the game.
+    if (disp != canvas)
+      display.setCurrent(canvas);
+    disp = null;
     ((GameCanvas)canvas).refreshBoard();
     ((GameCanvas)canvas).setMessage(false, "");
   }

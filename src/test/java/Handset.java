@@ -5,12 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import static org.junit.Assert.assertTrue;
 
 /** Starts the MIDlet in MicroEmulator inside the test JVM and drives it as the handset does. */
 class Handset {
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
         if (IM.display == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "IM"});
             waitFor("Main Menu", 30000);
@@ -22,7 +23,7 @@ class Handset {
         select(0);
         waitFor("Start Game", 2000);
         select(0);
-        ((javax.microedition.lcdui.TextBox) waitFor(javax.microedition.lcdui.TextBox.class, 2000)).setString(name);
+        waitFor(TextBox.class, 2000).setString(name);
         command(Command.OK);
         waitFor("Intro", 2000);
         command(Command.OK);
@@ -66,26 +67,12 @@ class Handset {
     }
 
     static void waitFor(String title, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (IM.display != null && current() != null && title.equals(current().getTitle())) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("no screen " + title + ", at " + (IM.display == null ? null : current()), false);
+        until(ms, () -> IM.display != null && current() != null && title.equals(current().getTitle()));
     }
 
     static <T> T waitFor(Class<T> type, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (type.isInstance(current())) {
-                return type.cast(current());
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("no " + type + ", at " + current(), false);
-        return null;
+        until(ms, () -> type.isInstance(current()));
+        return type.cast(current());
     }
 
     /** Chooses an entry of the current list, as its select key does. */

@@ -60,7 +60,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     protected static byte[][] extraData = new byte[30][];
     private static Class resourceClass = null;
     protected static byte[] shuffledOrder = null;
-    protected static byte savedCount = (byte) 0;
+    protected static int savedCount = 0;
     protected long hideTime = 0;
     private boolean loaded = false;
     /**
@@ -1103,7 +1103,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(date, 0, name, 16, 8);
                 name[24] = IM.options;
                 System.arraycopy(shuffledOrder, 0, name, 25, 128);
-                name[153] = savedCount;
+                name[153] = (byte) savedCount;
                 for (int j = 0; j < 6; j++) {
                     System.arraycopy(drawState[j], 0, name, (j * 17) + 154, 17);
                 }

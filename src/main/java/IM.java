@@ -667,7 +667,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
       if (GameCanvas.shuffledOrder == null)
         GameCanvas.shuffledOrder = new byte[128];
       System.arraycopy(data, 25, GameCanvas.shuffledOrder, 0, 128);
-      GameCanvas.savedCount = data[153];
+      GameCanvas.savedCount = data[153] & 0xFF;
       for (int i = 0; i < 6; i++)
         System.arraycopy(data, 154 + i * 17, GameCanvas.drawState[i], 0, 17);
       LevelCanvas.ammo = (short)GameCanvas.readInt(data, 256);

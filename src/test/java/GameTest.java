@@ -28,7 +28,7 @@ public class GameTest {
     public void a_corridorShaftDoorsAndMap() throws Exception {
         Handset.start();
         Handset.newGame("Cy");
-        assertEquals(7, GameCanvas.drawState[0][1]);
+        Handset.until(3000, () -> GameCanvas.drawState[0][1] == 7);
         // Shaft 0 has no door on its left, so the player stays in the shaft.
         Handset.hold(52, 800, () -> false);
         assertTrue(GameCanvas.player.x >= 43);
@@ -49,19 +49,46 @@ public class GameTest {
         assertTrue(GameCanvas.drawState[1][2] != 0);
     }
 
-    @Test
-    public void b_pocketComputerPagesAndStatus() throws Exception {
-        GameCanvas.shuffledOrder[0] = 14;
-        GameCanvas.savedCount = 1;
+    /** Opens the pocket computer on page 1 (pieces 10-18). */
+    static Image pageOne() throws Exception {
         Handset.key(53);
         assertEquals((byte) 2, state());
         for (int i = 0; i < 5; i++) {
             Handset.key(50);
         }
-        Image page = Handset.shot();
-        // Piece 14 is page 1, cell 5 (column 1, row 2); piece 15 is not found.
-        assertEquals(0x50a050, Handset.pixel(page, 57, 94));
-        assertEquals(0x333333, Handset.pixel(page, 87, 34));
+        return Handset.shot();
+    }
+
+    @Test
+    public void b_lastSearchAndPocketComputer() throws Exception {
+        // Every room's item 0 is its terminal, and the control room has no items: 128 to search.
+        int items = 0;
+        for (int level = 0; level < 30; level++) {
+            items += Sprite.extractBits(GameCanvas.loadMap(level, null, null, null, null), 18, 4, false);
+        }
+        assertEquals(128 + 29, items);
+        // Pieces 1-36 but 14 are among the first 127 entries, and 14 is the 128th.
+        for (int i = 0; i < 127; i++) {
+            GameCanvas.shuffledOrder[i] = (byte) (i < 13 ? i + 1 : i < 35 ? i + 2 : 0);
+        }
+        GameCanvas.shuffledOrder[127] = 14;
+        GameCanvas.savedCount = 127;
+        // Piece 14 is page 1, cell 5 (column 1, row 2); piece 15 is cell 6 (column 2, row 0).
+        Image page = pageOne();
+        assertEquals(0x333333, Handset.pixel(page, 57, 94));
+        assertEquals(0x50a050, Handset.pixel(page, 87, 34));
+        for (int i = 0; i < 5; i++) {
+            Handset.key(56);
+        }
+        Handset.key(53);
+        RoomTest.walk(54, LevelCanvas.class);
+        RoomTest.goTo(4);
+        Handset.hold(50, 5000, () -> GameCanvas.savedCount == 128);
+        assertEquals(128, GameCanvas.savedCount);
+        // With all 36 found the room shows its message, and the control room's door will open.
+        Handset.until(3000, () -> (Long) Handset.get(Handset.current(), "messageUntil") > System.currentTimeMillis());
+        RoomTest.walk(52, GameCanvas.class);
+        assertEquals(0x50a050, Handset.pixel(pageOne(), 57, 94));
         Handset.key(56);
         Handset.key(56);
         Handset.key(56);
@@ -79,7 +106,6 @@ public class GameTest {
         LevelCanvas.hints = 3;
         LevelCanvas.shields = 2;
         LevelCanvas.ammo = 30;
-        GameCanvas.tileIndices[29][1] = 0;
         GameCanvas.entryIds[29][0] = 4;
         GameCanvas.extraData[29][0] = -10;
         byte[] order = (byte[]) GameCanvas.shuffledOrder.clone();
@@ -108,12 +134,12 @@ public class GameTest {
         assertEquals("Cy", IM.playerName);
         assertEquals(played, System.currentTimeMillis() - GameCanvas.playTime, 500);
         assertArrayEquals(order, GameCanvas.shuffledOrder);
-        assertEquals(1, GameCanvas.savedCount);
+        assertEquals(128, GameCanvas.savedCount);
         assertArrayEquals(marks, GameCanvas.drawState[1]);
         assertEquals(3, LevelCanvas.hints);
         assertEquals(2, LevelCanvas.shields);
         assertEquals(30, LevelCanvas.ammo);
-        assertEquals(0, GameCanvas.tileIndices[29][1]);
+        assertEquals(0, GameCanvas.tileIndices[29][4]);
         assertEquals(4, GameCanvas.entryIds[29][0]);
         assertEquals(-10, GameCanvas.extraData[29][0]);
     }
@@ -141,17 +167,12 @@ public class GameTest {
 
     @Test
     public void e_winInTheControlRoom() throws Exception {
-        for (int i = 0; i < 36; i++) {
-            GameCanvas.shuffledOrder[i] = (byte) (i + 1);
-        }
-        GameCanvas.savedCount = 36;
         // The control room (level 6) lies right of shaft 4 on the lower floor of map row 3.
         corridor(4, -672);
         RoomTest.walk(54, LevelCanvas.class);
         LevelCanvas lc = (LevelCanvas) Handset.current();
         assertEquals(6, Handset.get(lc, "level"));
         assertEquals(168, GameCanvas.player.y);
-        Handset.until(3000, () -> (Long) Handset.get(lc, "messageUntil") > System.currentTimeMillis());
         RoomTest.put(150, 3, false);
         int score = LevelCanvas.score;
         long left = 21600L - (System.currentTimeMillis() - GameCanvas.playTime) / 1000L;

@@ -117,8 +117,7 @@ public class GameTest {
         assertTrue((Long) Handset.get(Handset.current(), "messageUntil") > System.currentTimeMillis());
         Handset.key(56);
         Handset.key(53);
-        Handset.key(-7);
-        Handset.waitFor("Paused", 2000);
+        Handset.pause();
         Handset.select(3);
         Handset.waitFor("Main Menu", 2000);
         assertNull(GameCanvas.tileIndices[29]);

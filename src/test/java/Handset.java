@@ -106,6 +106,20 @@ class Handset {
         release(c, code);
     }
 
+    /**
+     * -7 opens Paused, and the canvas's hideNotify, run later by the host's event queue, opens it
+     * once more: wait until the queue has run both.
+     */
+    static void pause() throws Exception {
+        Object c = current();
+        key(-7);
+        until(2000, () -> (Boolean) get(c, "hidden"));
+        boolean[] done = {false};
+        IM.display.callSerially(() -> done[0] = true);
+        until(2000, () -> done[0]);
+        waitFor("Paused", 2000);
+    }
+
     static void press(Object c, int code) {
         if (c instanceof GameCanvas) {
             ((GameCanvas) c).keyPressed(code);

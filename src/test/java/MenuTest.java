@@ -94,13 +94,11 @@ public class MenuTest {
         Handset.waitFor(GameCanvas.class, 2000);
         assertEquals("Ann", IM.playerName);
         Thread.sleep(500);
-        Handset.key(-7);
-        Handset.waitFor("Paused", 2000);
+        Handset.pause();
         Handset.select(0);
         Handset.waitFor(GameCanvas.class, 2000);
         Thread.sleep(500);
-        Handset.key(-7);
-        Handset.waitFor("Paused", 2000);
+        Handset.pause();
         Handset.select(3);
         Handset.waitFor("Main Menu", 2000);
     }

@@ -216,10 +216,7 @@ public class RoomTest {
         put(284, 2, false);
         walk(54, GameCanvas.class);
         // Room 30 lies left of shaft 4 on the lower floor of map row 4.
-        GameCanvas.cursorIndex = 4;
-        GameCanvas.scrollPos[1] = -864;
-        GameCanvas.player.setPosition(49, 31);
-        ((GameCanvas) Handset.current()).refreshBoard();
+        GameTest.corridor(4, -864);
         walk(52, LevelCanvas.class);
         LevelCanvas lc = room();
         assertEquals(30, Handset.get(lc, "level"));

@@ -382,6 +382,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     LevelCanvas.hints = 0;
     LevelCanvas.shields = 0;
     LevelCanvas.score = 0;
+    LevelCanvas.bonus1 = LevelCanvas.bonus2 = LevelCanvas.bonus3 = LevelCanvas.bonus4 = false;
     // A new game starts with no score, 24 ammo, no hints or shields and 30 empty rooms.
     LevelCanvas.ammo = 24;
     GameCanvas.entryIds = null;

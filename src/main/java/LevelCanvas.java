@@ -84,11 +84,11 @@ class LevelCanvas extends FullCanvas {
    private int[][] blockPos;
    private byte[][] blockData;
    private long gameOverUntil;
-   private static boolean bonus1;
+   protected static boolean bonus1;
    public static long sessionStart;
-   private static boolean bonus2;
-   private static boolean bonus3;
-   private static boolean bonus4;
+   protected static boolean bonus2;
+   protected static boolean bonus3;
+   protected static boolean bonus4;
    protected long pauseStart;
    private boolean fresh;
    private boolean paused = false;
@@ -1661,11 +1661,11 @@ class LevelCanvas extends FullCanvas {
    }
 
    private boolean hasAllInGroup(int group) {
-      // Group g covers ids (g-1)*9 up to g*9-1. For example, group 2 checks 9 through 17.
-      for(int id = (group - 1) * 9; id < group * 9; ++id) {
+      // Group g covers ids (g-1)*9+1 up to g*9. For example, group 2 checks 10 through 18.
+      for(int id = (group - 1) * 9 + 1; id <= group * 9; ++id) {
          boolean found = false;
 
-         for(int i = 0; i < GameCanvas.savedCount; ++i) {
+         for(int i = 0; i <= GameCanvas.savedCount; ++i) {
             if (id == GameCanvas.shuffledOrder[i]) {
                found = true;
                break;
@@ -1766,8 +1766,8 @@ class LevelCanvas extends FullCanvas {
                this.flashTimer = 7;
                score += 100;
                IM.instance.playReveal();
-               // The else-if chain awards at most one 500 group bonus per pickup. Each flag makes
-               // its bonus once per run, because the flags are static.
+               // The else-if chain awards at most one 500 group bonus per pickup, counting the entry
+               // being handed out. Each flag makes its bonus once per game.
                if (!bonus1 && this.hasAllInGroup(1)) {
                   score += 500;
                   bonus1 = true;

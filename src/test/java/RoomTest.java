@@ -155,6 +155,10 @@ public class RoomTest {
 
     @Test
     public void f_searchFurniture() throws Exception {
+        // Page 2 (pieces 10-18) lacks 14 and 15: 14 leaves it a piece short, 15 makes it whole.
+        System.arraycopy(new byte[] {10, 11, 12, 13, 16, 17, 18}, 0, GameCanvas.shuffledOrder, 0, 7);
+        GameCanvas.savedCount = 7;
+        int full = GameCanvas.tileIndices[17][1];
         byte[] rewards = {14, 37, 38, 39, 0};
         for (int i = 1; i <= 5; i++) {
             goTo(i);
@@ -165,7 +169,6 @@ public class RoomTest {
             int hints = LevelCanvas.hints;
             GameCanvas.shuffledOrder[count] = rewards[i - 1];
             if (i == 1) {
-                int full = GameCanvas.tileIndices[17][1];
                 Handset.hold(50, 200, () -> false);
                 Thread.sleep(300);
                 int part = GameCanvas.tileIndices[17][1];
@@ -183,7 +186,12 @@ public class RoomTest {
         }
         goTo(1);
         Handset.hold(50, 600, () -> false);
-        assertEquals(5, GameCanvas.savedCount);
+        assertEquals(12, GameCanvas.savedCount);
+        GameCanvas.tileIndices[17][1] = (byte) full;
+        GameCanvas.shuffledOrder[12] = 15;
+        int score = LevelCanvas.score;
+        Handset.hold(50, 5000, () -> GameCanvas.savedCount == 13);
+        assertEquals(score + 600, LevelCanvas.score);
     }
 
     @Test

@@ -361,7 +361,6 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void showNotify() {
         paused = false;
-        this.hidden = false;
         if (this.hideTime > 0) {
             playTime += System.currentTimeMillis() - this.hideTime;
         }
@@ -369,6 +368,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (this.hidden) {
             IM.instance.startGameThread();
         }
+        this.hidden = false;
         repaint();
         // The emulator calls showNotify before the canvas is current, and serviceRepaints then
         // fails on the first screen.
@@ -1022,9 +1022,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (this.lastKey == 53 || this.lastKey == -6) {
             int i;
             String recordName = "IM";
+            RecordStore rs = null;
             try {
                 // The index store holds name/timestamp pairs; pick this player's slot or the oldest one
-                RecordStore rs = RecordStore.openRecordStore("IMM", true);
+                rs = RecordStore.openRecordStore("IMM", true);
                 int len = rs.getNumRecords();
                 int userRec = 0;
                 // Names sit at odd record ids and their save times at the following even id, since
@@ -1078,6 +1079,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 rs.closeRecordStore();
             } catch (Exception e3) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
                 return;
             }
             try {
@@ -1147,9 +1152,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 byte[] outRecord = new byte[(name.length + count)];
                 System.arraycopy(name, 0, outRecord, 0, name.length);
                 System.arraycopy(date, 0, outRecord, name.length, count);
-                RecordStore rs = RecordStore.openRecordStore(recordName, true);
-                rs.addRecord(outRecord, 0, outRecord.length);
-                rs.closeRecordStore();
+                rs = RecordStore.openRecordStore(recordName, true);
+                try {
+                    rs.addRecord(outRecord, 0, outRecord.length);
+                } finally {
+                    rs.closeRecordStore();
+                }
                 // Shows the saved notice on the menu page for two seconds.
                 this.messageUntil = System.currentTimeMillis() + 2000;
             } catch (Exception e2) {

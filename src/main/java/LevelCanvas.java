@@ -275,7 +275,7 @@ class LevelCanvas extends FullCanvas {
             }
 
             if (this.spawnData[i][0] == 0) {
-               this.sprites[i] = new Sprite(28, images[this.spawnData[i][0]], rocketSequence, chainFrames, 0, 0);
+               this.sprites[i] = new Sprite(28, images[this.spawnData[i][0]], rocketSequence, rocketFrames, 0, 0);
             } else if (this.spawnData[i][0] == 1) {
                this.sprites[i] = new Sprite(28, images[this.spawnData[i][0]], chainSequence, chainFrames, 0, 0);
             } else if (this.spawnData[i][0] < 6) {
@@ -1557,7 +1557,7 @@ class LevelCanvas extends FullCanvas {
                   break;
                }
 
-               if (this.pickupIndex > 0 && (this.state == 0 || this.state == 5)) {
+               if (this.pickupIndex >= 0 && (this.state == 0 || this.state == 5)) {
                   this.state = 3;
                   GameCanvas.player.setSequence(GameCanvas.moveCodes[3]);
                   break;

@@ -44,7 +44,7 @@ class Sprite {
     protected static int extractBits(int data, int start, int length, boolean signed) {
         int bits = data >> 32 - start - length & -1 >>> 32 - length;
         if (signed && (data & 1 << 32 - start - 1) != 0) {
-            bits = (bits & ~(1 << 32 - start - 1 - length)) * -1;
+            bits = (bits & ~(1 << length - 1)) * -1;
         }
         return bits;
     }
@@ -239,13 +239,14 @@ class Sprite {
                     int tilesPerRow = tilesWidth / view[2];
                     // Negative tile numbers are drawn mirrored
                     if(tile < 0) {
-                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        graphics.setClip(tileX, tileY, clipWidth, clipHeight);
                         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-                        byte source = (byte) (tile * -1);
-                        DirectUtils.getDirectGraphics(graphics).drawImage(tiles, tileX - (tilesPerRow - source % tilesPerRow) * view[2], tileY - source / tilesPerRow * view[3], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                        byte source = (byte) (tile * -1 - 1);
+                        DirectUtils.getDirectGraphics(graphics).drawImage(tiles, tileX - (tilesPerRow - 1 - source % tilesPerRow) * view[2], tileY - source / tilesPerRow * view[3], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     else {
                         graphics.setClip(tileX, tileY, clipWidth, clipHeight);
+                        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
                         byte source = (byte) (tile - 1);
                         graphics.drawImage(tiles, tileX - source % tilesPerRow * view[2], tileY - source / tilesPerRow * view[3], Graphics.TOP | Graphics.LEFT);
                     }

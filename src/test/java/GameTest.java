@@ -223,4 +223,20 @@ public class GameTest {
         assertTrue(text.endsWith("P1   101\n"));
         assertFalse(text.contains("Low"));
     }
+
+    @Test
+    public void h_negativeFrameOffsetsAndMirroredTiles() throws Exception {
+        Handset.start();
+        int[] frame = Sprite.packFrameData(0, -2, 0, 0, 0, -3);
+        assertEquals(-3, Sprite.extractBits(frame[1], 24, 8, true));
+        assertEquals(-2, Sprite.extractBits(frame[0], 16, 16, true));
+        // Tile -2 is the second (last) tile of the row, mirrored.
+        Image tiles = Image.createImage(32, 16);
+        javax.microedition.lcdui.Graphics g = tiles.getGraphics();
+        g.setColor(0x00ff00);
+        g.fillRect(16, 0, 16, 16);
+        Image view = Image.createImage(16, 16);
+        Sprite.drawTileMap(view.getGraphics(), tiles, new byte[][] {{-2}}, new int[] {0, 0, 16, 16, 0, 0, 16, 16});
+        assertEquals(0x00ff00, Handset.pixel(view, 8, 8));
+    }
 }

@@ -94,9 +94,12 @@ public class MenuTest {
         Handset.waitFor(GameCanvas.class, 2000);
         assertEquals("Ann", IM.playerName);
         Thread.sleep(500);
+        Object thread = Handset.get(IM.instance, "gameThread");
         Handset.pause();
         Handset.select(0);
         Handset.waitFor(GameCanvas.class, 2000);
+        // Shown again, the canvas starts a new game thread.
+        Handset.until(2000, () -> Handset.get(IM.instance, "gameThread") != thread);
         Thread.sleep(500);
         Handset.pause();
         Handset.select(3);

@@ -217,6 +217,11 @@ public class RoomTest {
         assertEquals((byte) 0, state());
         long frozen = (Long) Handset.get(lc, "freezeUntil") - System.currentTimeMillis();
         assertTrue(frozen > 9000 && frozen <= 10000);
+        // A room's first pickup, when it is furniture, is searched like the others.
+        ((short[][]) Handset.get(lc, "pickups"))[0][0] = 1;
+        int count = GameCanvas.savedCount;
+        Handset.hold(50, 5000, () -> GameCanvas.savedCount == count + 1);
+        assertEquals(count + 1, GameCanvas.savedCount);
     }
 
     @Test

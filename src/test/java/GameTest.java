@@ -3,6 +3,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -232,7 +233,7 @@ public class GameTest {
         assertEquals(-2, Sprite.extractBits(frame[0], 16, 16, true));
         // Tile -2 is the second (last) tile of the row, mirrored.
         Image tiles = Image.createImage(32, 16);
-        javax.microedition.lcdui.Graphics g = tiles.getGraphics();
+        Graphics g = tiles.getGraphics();
         g.setColor(0x00ff00);
         g.fillRect(16, 0, 16, 16);
         Image view = Image.createImage(16, 16);

@@ -370,9 +370,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         this.hidden = false;
         repaint();
-        // The emulator calls showNotify before the canvas is current, and serviceRepaints then
-        // fails on the first screen.
-        if (IM.display.getCurrent() != null) {
+        // The emulator calls showNotify before the canvas is current, and serviceRepaints would
+        // then paint the screen being left, such as a bonus room whose images were released.
+        if (isShown()) {
             serviceRepaints();
         }
     }

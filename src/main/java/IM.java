@@ -132,8 +132,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     if (disp == null)
     {
       canvas = new GameCanvas(0);
-      disp = display.getCurrent();
-      disp = null;
       System.gc();
 
       if (introSound == null) {
@@ -149,8 +147,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
       if (disp == canvas)
         startGameThread();
 
-      display.getCurrent();
-
       System.gc();
       display.setCurrent(disp);
     }
@@ -158,18 +154,10 @@ public class IM extends MIDlet implements Runnable, CommandListener {
 
   public void pauseApp()
   {
-    if (display.getCurrent() == canvas)
-    {
-      ;
-    }
   }
 
   public void destroyApp(boolean unc)
   {
-    if (canvas != null)
-    {
-      ;
-    }
   }
 
   /**
@@ -202,10 +190,10 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     showScreen((byte)1);
   }
 
-  void showLevelSelect()
+  void showClosingScreen()
   {
-    GameCanvas lsc = new GameCanvas(0, (byte)111);
-    display.setCurrent(lsc);
+    GameCanvas closing = new GameCanvas(0, (byte)111);
+    display.setCurrent(closing);
   }
 
   void saveAndQuit()
@@ -248,9 +236,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
       a.addCommand(new Command(this.strings[strings_Ok], Command.OK, 1));
     a.setCommandListener(instance);
 
-    Displayable disp = display.getCurrent();
-    disp = null;
-
     System.gc();
     display.setCurrent(a);
   }
@@ -264,32 +249,32 @@ public class IM extends MIDlet implements Runnable, CommandListener {
 
     screenId = mode;
     final String title;
-    final String[] options;
+    final String[] entries;
     switch (mode)
     {
-      case (byte)1:
+      case 1:
         title = this.strings[strings_MainMenu];
-        options = new String[]
+        entries = new String[]
         {
           this.strings[strings_StartGame], this.strings[strings_HiScores],
           this.strings[strings_Options], this.strings[strings_Help],
           this.strings[strings_Quit]
         };
         break;
-      case (byte)2:
+      case 2:
         title = this.strings[strings_StartGame];
-        options = new String[]
+        entries = new String[]
         {
           this.strings[strings_NewGame], this.strings[strings_ContinueGame]
         };
         // Back from start game always returns to the main menu.
         previousScreenId = 1;
         break;
-      case (byte)8:
+      case 8:
         final String scores = buildHighScoreText();
         showAlert(this.strings[strings_HiScores], scores);
         return;
-      case (byte)6:
+      case 6:
       {
         final Form f = new Form(this.strings[strings_Options]);
         final String[] opts =
@@ -307,14 +292,11 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         f.append(g);
         f.addCommand(new Command(this.strings[strings_Back], Command.EXIT, 1));
         f.setCommandListener(instance);
-        Displayable disp = display.getCurrent();
-        disp = null;
-
         System.gc();
         display.setCurrent(f);
         return;
       }
-      case (byte)3:
+      case 3:
       {
         previousScreenId = 2;
         // Names are limited to 8 characters, the width of the name field in a save record.
@@ -322,24 +304,21 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         b.addCommand(new Command(this.strings[strings_Ok], Command.OK, 1));
         b.addCommand(new Command(this.strings[strings_Back], Command.EXIT, 1));
         b.setCommandListener(instance);
-        Displayable disp = display.getCurrent();
-        disp = null;
-
         System.gc();
         display.setCurrent(b);
         return;
       }
-      case (byte)7:
+      case 7:
         title = this.strings[strings_Paused];
-        options = new String[]
+        entries = new String[]
         {
           this.strings[strings_Resume], this.strings[strings_Options],
           this.strings[strings_Help], this.strings[strings_Quit]
         };
         break;
-      case (byte)4:
+      case 4:
         title = this.strings[strings_Help];
-        options = new String[]
+        entries = new String[]
         {
           this.strings[strings_Story], this.strings[strings_Instructions],
           this.strings[strings_Controls], this.strings[strings_About]
@@ -347,20 +326,18 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         break;
       default:
         title = null;
-        options = null;
+        entries = null;
         break;
     }
 
-    final List l = new List(title, Choice.IMPLICIT, options, null);
+    final List l = new List(title, Choice.IMPLICIT, entries, null);
 
     // Only the start-game and help lists get a Back command.
-    if ((mode == (byte)2) || (mode == (byte)4))
+    if ((mode == 2) || (mode == 4))
       l.addCommand(new Command(this.strings[strings_Back], Command.EXIT, 1));
 
     l.setCommandListener(instance);
 
-    Displayable disp = display.getCurrent();
-    disp = null;
     System.gc();
     display.setCurrent(l);
   }
@@ -407,7 +384,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
 
   protected void handleCommand(int index)
   {
-    if (screenId == (byte)1)
+    if (screenId == 1)
     {
       switch (index)
       {
@@ -424,25 +401,22 @@ public class IM extends MIDlet implements Runnable, CommandListener {
           showScreen((byte)4);
           break;
         case 4:
-          showLevelSelect();
+          showClosingScreen();
           break;
       }
     }
-    else if (screenId == (byte)10)
+    else if (screenId == 10)
     {
       GameCanvas gc = (GameCanvas)canvas;
       // The list index is zero-based; the message uses a 1-based number.
       gc.setMessage(true, "IM" + (index + 1));
-      Displayable disp = display.getCurrent();
-      disp = null;
-
       System.gc();
       display.setCurrent(canvas);
       startGameThread();
       canvas.repaint();
       canvas.serviceRepaints();
     }
-    else if (screenId == (byte)2)
+    else if (screenId == 2)
     {
       switch (index)
       {
@@ -460,13 +434,11 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             {
               titles[i - 1] = new String(rs.getRecord(1 + ((i - 1) * 2)));
             }
-            previousScreenId = (byte)2;
-            screenId = (byte)10;
+            previousScreenId = 2;
+            screenId = 10;
             List l = new List(this.strings[strings_Profile], Choice.IMPLICIT, titles, null);
             l.addCommand(new Command(this.strings[strings_Back], Command.EXIT, 1));
             l.setCommandListener(instance);
-            Displayable disp = display.getCurrent();
-            disp = null;
             System.gc();
             display.setCurrent(l);
             rs.closeRecordStore();
@@ -480,10 +452,10 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         }
       }
     }
-    else if (screenId == (byte)4)
+    else if (screenId == 4)
     {
       // Set before showing the text so its Back command returns to the help menu.
-      screenId = (byte)9;
+      screenId = 9;
       switch (index)
       {
         case 0:
@@ -500,14 +472,12 @@ public class IM extends MIDlet implements Runnable, CommandListener {
           return;
       }
     }
-    else if (screenId == (byte)7)
+    else if (screenId == 7)
     {
       switch (index)
       {
         case 0:
         {
-          Displayable disp = display.getCurrent();
-          disp = null;
           System.gc();
           display.setCurrent(canvas);
           break;
@@ -531,9 +501,9 @@ public class IM extends MIDlet implements Runnable, CommandListener {
   {
     if (command == List.SELECT_COMMAND)
       handleCommand(((List)screen).getSelectedIndex());
-    else if (screenId == (byte)9)
+    else if (screenId == 9)
       showScreen((byte)4);
-    else if (screenId == (byte)6)
+    else if (screenId == 6)
     {
       // The array is longer than the two-entry group, so checks[2] stays false.
       final boolean[] checks = new boolean[3];
@@ -547,20 +517,18 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     }
     else if (command.getCommandType() == Command.EXIT)
       showScreen(previousScreenId);
-    else if (screenId == (byte)3)
+    else if (screenId == 3)
     {
       playerName = ((TextBox)screen).getString();
       // An empty name keeps the name entry open.
       if ((playerName == null) || (playerName.length() <= 0))
         return;
-      screenId = (byte)5;
-      previousScreenId = (byte)3;
+      screenId = 5;
+      previousScreenId = 3;
       showAlert(this.strings[strings_Intro], getText(47));
     }
-    else if (screenId == (byte)5)
+    else if (screenId == 5)
     {
-      Displayable disp = display.getCurrent();
-      disp = null;
       System.gc();
       display.setCurrent(canvas);
       startGameThread();
@@ -615,29 +583,29 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     display.setCurrent(lc);
   }
 
-  protected void moveLevel(final int facingLeft, final int currentLevel, final int newLevel)
+  protected void moveLevel(final int step, final int leftFloor, final int rightFloor)
   {
-    // Crossing between levels 0-1 and levels 2-3 shifts the scroll by 96 in the direction of
+    // Crossing between floors 0-1 and floors 2-3 shifts the scroll by 96 in the direction of
     // travel.
-    if (((currentLevel == 0) || (currentLevel == 1))
-        && ((newLevel == 2) || (newLevel == 3))) {
-      if (facingLeft == 0)
+    if (((leftFloor == 0) || (leftFloor == 1))
+        && ((rightFloor == 2) || (rightFloor == 3))) {
+      if (step == 0)
         GameCanvas.scrollPos[1] -= 96;
       else
         GameCanvas.scrollPos[1] += 96;
     }
-    else if (((currentLevel == 2) || (currentLevel == 3))
-        && ((newLevel == 0) || (newLevel == 1))) {
-      if (facingLeft == 0)
+    else if (((leftFloor == 2) || (leftFloor == 3))
+        && ((rightFloor == 0) || (rightFloor == 1))) {
+      if (step == 0)
         GameCanvas.scrollPos[1] += 96;
       else
         GameCanvas.scrollPos[1] -= 96;
     }
-    // levelIndex grows by facingLeft: 0 keeps it, 1 moves one level on.
-    levelIndex += facingLeft;
+    // step is -1 for a room left by its left edge and 0 for its right edge.
+    levelIndex += step;
     GameCanvas.player.setSequence(GameCanvas.moveCodes[0]);
     // The player enters at x 0 or 98 depending on direction.
-    GameCanvas.player.setPosition(facingLeft == 0 ? 0 : 98, 31);
+    GameCanvas.player.setPosition(step == 0 ? 0 : 98, 31);
     LevelCanvas lc2 = (LevelCanvas)canvas;
     lc2.releaseImages();
     System.gc();
@@ -664,7 +632,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         (System.currentTimeMillis() - savedTime)
         + GameCanvas.readLong(data, 16);
       LevelCanvas.sessionStart = System.currentTimeMillis();
-      int lvl = (int)((System.currentTimeMillis() - GameCanvas.playTime) / 1000L);
       if (GameCanvas.shuffledOrder == null)
         GameCanvas.shuffledOrder = new byte[128];
       System.arraycopy(data, 25, GameCanvas.shuffledOrder, 0, 128);
@@ -677,15 +644,12 @@ public class IM extends MIDlet implements Runnable, CommandListener {
       GameCanvas.tileIndices = new byte[30][];
       GameCanvas.entryIds = new byte[30][];
       GameCanvas.extraData = new byte[30][];
-      // each room: a state byte, three lengths, then the three arrays
+      // each room: its index, three lengths, then the three arrays
       int offset = 262;
       for (int i = 0; i < 30; i++)
       {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        // The room state byte is read only to advance the offset.
-        byte state = data[offset++];
+        // The room's index is skipped, since the rooms come in order.
+        offset++;
         byte ti = data[offset++];
         byte ie = data[offset++];
         byte ed = data[offset++];
@@ -694,11 +658,11 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         if (ti > 0) GameCanvas.tileIndices[i] = new byte[ti];
         if (ie > 0) GameCanvas.entryIds[i] = new byte[ie];
         if (ed > 0) GameCanvas.extraData[i] = new byte[ed];
-        for (j = 0; j < ti; j++)
+        for (int j = 0; j < ti; j++)
           GameCanvas.tileIndices[i][j] = data[offset++];
-        for (k = 0; k < ie; k++)
+        for (int k = 0; k < ie; k++)
           GameCanvas.entryIds[i][k] = data[offset++];
-        for (l = 0; l < ed; l++)
+        for (int l = 0; l < ed; l++)
           GameCanvas.extraData[i][l] = data[offset++];
       }
       data = null;
@@ -710,7 +674,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     // The emulator hides a screen that is set current again, which would pause the game.
     if (disp != canvas)
       display.setCurrent(canvas);
-    disp = null;
     ((GameCanvas)canvas).refreshBoard();
     ((GameCanvas)canvas).setMessage(false, "");
   }

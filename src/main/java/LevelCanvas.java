@@ -24,8 +24,8 @@ class LevelCanvas extends FullCanvas {
    private byte[][] animFrames;
    private byte menuIndex = -1;
    private long[] stunUntil;
-   private Font smallFont = Font.getFont(0, 0, 8);
-   private Font largeFont = Font.getFont(0, 1, 0);
+   private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    private int cursorX = 48;
    private int cursorY = 40;
    private long messageUntil = 0L;
@@ -64,9 +64,9 @@ class LevelCanvas extends FullCanvas {
    private byte countdown;
    private int tileRow;
    private int tileCol;
-   private int exitX;
-   private int exitY;
-   private boolean leftExit;
+   private int leftFloor;
+   private int rightFloor;
+   private boolean enteredLeft;
    private int tileLimit;
    private int flashKind;
    private byte jumpCharge;
@@ -339,7 +339,7 @@ class LevelCanvas extends FullCanvas {
          Graphics h = this.doorImage.getGraphics();
 
          // Two 96 by 80 boards of 16 px cells with inverse colours. They are drawn at (16,27),
-         // inside the frame drawn at 328.
+         // inside the frame drawn below.
          for(int r = 0; r < 5; ++r) {
             for(int c = 0; c < 6; ++c) {
                if ((r + c) % 2 == 0) {
@@ -386,7 +386,7 @@ class LevelCanvas extends FullCanvas {
          this.collision = GameCanvas.loadRoom(level);
          // The first call only returns the header, whose counts size the buffers for the second
          // call that fills them.
-         int header = GameCanvas.loadMap(level, (byte[][]) null, (short[]) null, (int[]) null, (short[]) null);
+         int header = GameCanvas.loadMap(level, null, null, null, null);
          this.layers = new byte[4][8];
          short[] blockBits = new short[Sprite.extractBits(header, 11, 3, false)];
          int[] spawnBits = new int[Sprite.extractBits(header, 14, 4, false)];
@@ -450,24 +450,24 @@ class LevelCanvas extends FullCanvas {
          int[][] markerFrames = new int[][]{Sprite.packFrameData(0, 19, 3, 3, 16, 16),  Sprite.packFrameData(6, 15, 8, 8, 12, 12),   Sprite.packFrameData(0, 0, 14, 14, 9, 9),   Sprite.packFrameData(14, 0, 20, 20, 6, 6),  Sprite.packFrameData(34, 0, 26, 26, 3, 3),  Sprite.packFrameData(0, 19, 3, 3, 16, 16)};
          byte[] markerSequence = new byte[]{0,1,2,3};
          if (this.marker == null) {
-            this.marker = new Sprite(32 , IM.loadImage((Image)null, "/k"), markerSequence, markerFrames, -100, -100);
+            this.marker = new Sprite(32 , IM.loadImage(null, "/k"), markerSequence, markerFrames, -100, -100);
          }
 
          this.state = 0;
          GameCanvas.player.setSequence(GameCanvas.moveCodes[0]);
          // Header bits 5-7 and 8-10 are the floor numbers of the left and right entries. Bits
          // 11-13, 14-17 and 18-21 count blocks, enemies and pickups.
-         this.exitX = Sprite.extractBits(header, 5, 3, false);
-         this.exitY = Sprite.extractBits(header, 8, 3, false);
-         // A player facing right entered from the left edge, and the respawn at 1519 uses the same
-         // side.
-         this.leftExit = !GameCanvas.player.mirrored;
-         if (this.leftExit) {
+         this.leftFloor = Sprite.extractBits(header, 5, 3, false);
+         this.rightFloor = Sprite.extractBits(header, 8, 3, false);
+         // A player facing right entered from the left edge, and the respawn in stepGame uses
+         // the same side.
+         this.enteredLeft = !GameCanvas.player.mirrored;
+         if (this.enteredLeft) {
             // Floors lie every 50 px. Subtracting the 32 px from feet to top puts the feet on
-            // floor exitX. For example, exitX 1 gives y 68.
-            GameCanvas.player.setPosition(0, (this.exitX + 1) * 5 * 10 - 32);
+            // the left entry's floor. For example, leftFloor 1 gives y 68.
+            GameCanvas.player.setPosition(0, (this.leftFloor + 1) * 5 * 10 - 32);
          } else {
-            GameCanvas.player.setPosition(290, (this.exitY + 1) * 5 * 10 - 32);
+            GameCanvas.player.setPosition(290, (this.rightFloor + 1) * 5 * 10 - 32);
          }
 
          // Asks for the shift that would put the player at screen (49,48). The same call follows
@@ -926,7 +926,7 @@ class LevelCanvas extends FullCanvas {
                this.marker.nextFrame();
                this.marker.nextFrame();
                // The text and score appear 3 s after the countdown ends, and from then on a key
-               // restarts the game (1229).
+               // restarts the game (keyPressed).
                if (System.currentTimeMillis() - this.gameOverUntil > 3000L) {
                   g.setClip(0, 0, 128, 128);
                   g.setColor(16711680);
@@ -1704,11 +1704,11 @@ class LevelCanvas extends FullCanvas {
          if (this.countdown <= 0) {
             // Respawn restores enemies and blocks to the saved layout, which undoes block moves
             // made since entering.
-            GameCanvas.player.mirrored = !this.leftExit;
-            if (this.leftExit) {
-               GameCanvas.player.setPosition(0, (this.exitX + 1) * 5 * 10 - 32);
+            GameCanvas.player.mirrored = !this.enteredLeft;
+            if (this.enteredLeft) {
+               GameCanvas.player.setPosition(0, (this.leftFloor + 1) * 5 * 10 - 32);
             } else {
-               GameCanvas.player.setPosition(290, (this.exitY + 1) * 5 * 10 - 32);
+               GameCanvas.player.setPosition(290, (this.rightFloor + 1) * 5 * 10 - 32);
             }
 
             // Each respawn moves the start time back by 600000 ms, so a death takes ten minutes
@@ -1726,7 +1726,7 @@ class LevelCanvas extends FullCanvas {
 
       if (this.state == 3) {
          // Drains the pickup by 3 per frame while the key is held. The remaining value is also the
-         // width of the bar drawn at 891.
+         // width of the bar drawn in paint.
          GameCanvas.tileIndices[this.level][this.pickupIndex] -= 3;
          if (GameCanvas.tileIndices[this.level][this.pickupIndex] <= 0) {
             // The next entry of shuffledOrder decides the reward. 0 gives nothing; 1-9, 10-18,
@@ -2021,10 +2021,10 @@ class LevelCanvas extends FullCanvas {
             }
 
             this.state = 14;
-            if (this.leftExit) {
+            if (this.enteredLeft) {
                IM.instance.moveLevel(-1, 0, 0);
             } else {
-               IM.instance.moveLevel(-1, this.exitX, this.exitY);
+               IM.instance.moveLevel(-1, this.leftFloor, this.rightFloor);
             }
          } else if (GameCanvas.player.x > 305) {
             for(byte i = 0; i < this.blockData.length; ++i) {
@@ -2032,8 +2032,8 @@ class LevelCanvas extends FullCanvas {
             }
 
             this.state = 14;
-            if (this.leftExit) {
-               IM.instance.moveLevel(0, this.exitX, this.exitY);
+            if (this.enteredLeft) {
+               IM.instance.moveLevel(0, this.leftFloor, this.rightFloor);
             } else {
                IM.instance.moveLevel(0, 0, 0);
             }

@@ -21,19 +21,18 @@ class Sprite {
     }
 	
 	   /**
-	    * The result feeds setFrame: [0] holds xOffset in the top 16 bits and yOffset in the low 16
-	    * (read back as originX/originY); [1] holds x, y, offsetX, offsetY as four bytes from the
-	    * top (read back as frameWidth, frameHeight, offsetX, offsetY).
+	    * The result feeds setFrame: [0] holds originX in the top 16 bits and originY in the low 16;
+	    * [1] holds frameWidth, frameHeight, offsetX, offsetY as four bytes from the top.
 	    */
-	   protected static int[] packFrameData(int xOffset, int yOffset, int x, int y, int offsetX, int offsetY) {
+	   protected static int[] packFrameData(int originX, int originY, int frameWidth, int frameHeight, int offsetX, int offsetY) {
         int[] frameData = new int[2];
         int data = 0;
-        data = insertBits(data, 0, 16, xOffset);
-        data = insertBits(data, 16, 16, yOffset);
+        data = insertBits(data, 0, 16, originX);
+        data = insertBits(data, 16, 16, originY);
         frameData[0] = data;
         data = 0;
-        data = insertBits(data, 0, 8, x);
-        data = insertBits(data, 8, 8, y);
+        data = insertBits(data, 0, 8, frameWidth);
+        data = insertBits(data, 8, 8, frameHeight);
         data = insertBits(data, 16, 8, offsetX);
         data = insertBits(data, 24, 8, offsetY);
         frameData[1] = data;
@@ -103,7 +102,7 @@ class Sprite {
         if (frame < 0) {
             mirrored = true;
             // Entry -1 selects frameData[0], and entry -k selects frameData[k - 1].
-            frame = (int) (-sequence[frameIndex]) - 1;
+            frame = -sequence[frameIndex] - 1;
         }
         this.frameWidth = extractBits(frameData[frame][1], 0, 8, false);
         this.frameHeight = extractBits(frameData[frame][1], 8, 8, false);

@@ -37,10 +37,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private int scrollX = width;
     private byte state = (byte) 100;
     private static byte splashStage = (byte) 0;
-    /**
-     * MIDP constants: proportional face, plain style, small size.
-     */
-    private static final Font font = Font.getFont(64, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static boolean running = false;
     private boolean hidden = false;
     protected static long playTime;
@@ -55,9 +52,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     private Image pieceImage;
     private Graphics bufferGraphics;
     protected static final short[][] frameTable = new short[][]{new short[]{(short) 0, (short) 16, (short) 16}, new short[]{(short) 16, (short) 36, (short) 23}, new short[]{(short) 52, (short) 27, (short) 24}, new short[]{(short) 79, (short) 16, (short) 24}, new short[]{(short) 95, (short) 16, (short) 24}, new short[]{(short) 111, (short) 24, (short) 24}, new short[]{(short) 135, (short) 31, (short) 24}, new short[]{(short) 166, (short) 26, (short) 24}, new short[]{(short) 192, (short) 19, (short) 24}};
-    protected static byte[][] entryIds = new byte[30][];
-    protected static byte[][] tileIndices = new byte[30][];
-    protected static byte[][] extraData = new byte[30][];
+    protected static byte[][] blockSlots = new byte[30][];
+    protected static byte[][] pickupLeft = new byte[30][];
+    protected static byte[][] enemyHealth = new byte[30][];
     private static Class resourceClass = null;
     protected static byte[] shuffledOrder = null;
     protected static int savedCount = 0;
@@ -93,7 +90,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     protected static byte[][] drawState = new byte[][]{new byte[17], new byte[17], new byte[17], new byte[17], new byte[17], new byte[17]};
     protected static int currentRoom;
-    private String message = "";
+    private String loadName = "";
 
     /**
      * b == 111 starts the closing screen, and MIN_VALUE makes drawFade show the bar without the
@@ -140,76 +137,67 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reads one level from map2.dat, which starts with a table of two-byte offsets indexed by
      * level. Each offset counts from just past itself. At that offset come a packed header int
-     * and, when map_data is given, 4×8 map bytes followed by the entries, extras and tiles.
+     * and, when mapData is given, 4×8 map bytes followed by the blocks, enemies and pickups.
      * Returns the header, or 0 if reading fails before it. Exceptions are swallowed and may leave
      * the arrays partly filled.
      */
-    protected static int loadMap(int level, byte[][] map_data, short[] entries, int[] extras, short[] tiles) {
-        int rawBytes = 0;
+    protected static int loadMap(int level, byte[][] mapData, short[] blocks, int[] enemies, short[] pickups) {
+        int header = 0;
         try {
             DataInputStream istream = new DataInputStream(resourceClass.getResourceAsStream("/map2.dat"));
             // Skip to this level's offset entry, then jump to its data
             istream.skipBytes(level * 2);
             istream.skipBytes(istream.readShort());
-            rawBytes = istream.readInt();
+            header = istream.readInt();
             // Header bit fields from bit 0 have widths 5, 3, 3, 3, 4 and 4, 22 bits in all. Only
-            // the last three are used here, as the entry, extra and tile counts (at most 7, 15 and
-            // 15).
-            byte unionRawBytes = (byte) Sprite.extractBits(rawBytes, 0, 5, false);
-            byte unionRawBytes2 = (byte) Sprite.extractBits(rawBytes, 5, 3, false);
-            byte unionRawBytes3 = (byte) Sprite.extractBits(rawBytes, 8, 3, false);
-            byte unionRawBytes4 = (byte) Sprite.extractBits(rawBytes, 11, 3, false);
-            byte unionRawBytes5 = (byte) Sprite.extractBits(rawBytes, 14, 4, false);
-            byte unionRawBytes6 = (byte) Sprite.extractBits(rawBytes, 18, 4, false);
-            if (map_data != null) {
-                int i;
-                byte temp;
+            // the last three are used here, as the block, enemy and pickup counts (at most 7, 15
+            // and 15).
+            byte blockCount = (byte) Sprite.extractBits(header, 11, 3, false);
+            byte enemyCount = (byte) Sprite.extractBits(header, 14, 4, false);
+            byte pickupCount = (byte) Sprite.extractBits(header, 18, 4, false);
+            if (mapData != null) {
                 boolean read = false;
-                byte b = (byte) 0;
-                while (b < (byte) 4) {
-                    temp = b;
-                    i = 0;
-                    while (i < 8) {
-                        map_data[temp][i] = istream.readByte();
-                        i++;
-                        b = temp;
+                byte b;
+                for (int row = 0; row < 4; row++) {
+                    for (int i = 0; i < 8; i++) {
+                        mapData[row][i] = istream.readByte();
                     }
-                    b = (byte) (temp + 1);
                 }
                 // The per-level summaries are built only the first time a level is read. Later
                 // loads refill the caller's arrays but keep the stored summaries, which saveRecord
                 // writes out.
-                if (tileIndices[level] == null) {
+                if (pickupLeft[level] == null) {
                     read = true;
-                    entryIds[level] = new byte[unionRawBytes4];
-                    tileIndices[level] = new byte[unionRawBytes6];
-                    extraData[level] = new byte[unionRawBytes5];
+                    blockSlots[level] = new byte[blockCount];
+                    pickupLeft[level] = new byte[pickupCount];
+                    enemyHealth[level] = new byte[enemyCount];
                 }
-                b = (byte) 0;
-                while (b < unionRawBytes4) {
-                    entries[b] = istream.readShort();
+                b = 0;
+                while (b < blockCount) {
+                    blocks[b] = istream.readShort();
                     if (read) {
-                        // Stores the entry's 2-bit field plus 3, so values 3..6.
-                        entryIds[level][b] = (byte) (Sprite.extractBits(entries[b], 24, 2, false) + 3);
+                        // Stores the block's 2-bit field plus 3, its starting stop slot 3..6.
+                        blockSlots[level][b] = (byte) (Sprite.extractBits(blocks[b], 24, 2, false) + 3);
                     }
                     b++;
                 }
-                b = (byte) 0;
-                while (b < unionRawBytes5) {
-                    extras[b] = istream.readInt();
+                b = 0;
+                while (b < enemyCount) {
+                    enemies[b] = istream.readInt();
                     if (read) {
-                        byte[] sizes = new byte[]{(byte) 5, (byte) 5, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 1, (byte) 1};
-                        // An extra's low five bits pick its stored value from this table.
-                        extraData[level][b] = sizes[Sprite.extractBits(extras[b], 0, 5, false)];
+                        byte[] hitPoints = new byte[]{5, 5, 2, 3, 4, 5, 1, 1};
+                        // An enemy's kind, its low five bits, picks its hit points from this table.
+                        enemyHealth[level][b] = hitPoints[Sprite.extractBits(enemies[b], 0, 5, false)];
                     }
                     b++;
                 }
-                b = (byte) 0;
-                while (b < unionRawBytes6) {
-                    tiles[b] = istream.readShort();
+                b = 0;
+                while (b < pickupCount) {
+                    pickups[b] = istream.readShort();
                     if (read) {
-                        // Keeps column 1 of the frameTable row selected by the tile's 4-bit field.
-                        tileIndices[level][b] = (byte) frameTable[Sprite.extractBits(tiles[b], 16, 4, false)][1];
+                        // The search left in a pickup starts at the frame width (column 1 of the
+                        // frameTable row that the pickup's 4-bit field selects).
+                        pickupLeft[level][b] = (byte) frameTable[Sprite.extractBits(pickups[b], 16, 4, false)][1];
                     }
                     b++;
                 }
@@ -217,7 +205,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             istream.close();
         } catch (Exception e) {
         }
-        return rawBytes;
+        return header;
     }
 
     /**
@@ -277,12 +265,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
         while (this.scrollX >= (-this.centerX)) {
             try {
-                Thread.sleep(80);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException e2) {
             }
             // Only the bar's band is repainted.
-            repaint(0, this.scrollY, this.width, this.scrollExtra + 22);
-            this.scrollX -= 5;
+            repaint(0, this.scrollY, this.width, this.scrollExtra + barHeight);
+            this.scrollX -= stepSize;
         }
         long timeStart = System.currentTimeMillis();
         // n is taken right after timeStart, so the pause is about a full second.
@@ -467,12 +455,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString("/ImpossibleMission", this.centerX, this.height - (this.centerY >> 2), 33);
                 g.drawString("\u00a92004 Placeholder Studios", this.centerX, this.centerY >> 2, 17);
             }
-            g.setClip(0, this.scrollY, this.width, 22);
+            g.setClip(0, this.scrollY, this.width, barHeight);
             if (this.scrollX >= this.scrollLeft) {
-                g.clipRect(this.scrollX + 22, this.scrollY, this.scrollRight - (this.scrollX + 22), 22);
+                g.clipRect(this.scrollX + 22, this.scrollY, this.scrollRight - (this.scrollX + 22), barHeight);
                 g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
-                g.setClip(0, this.scrollY, this.width, 22);
-                g.clipRect(this.scrollX, this.scrollY, 24, 22);
+                g.setClip(0, this.scrollY, this.width, barHeight);
+                g.clipRect(this.scrollX, this.scrollY, cellWidth, barHeight);
                 g.drawImage(this.scrollImage, this.scrollX, this.scrollY, 20);
             } else if (this.scrollX == Integer.MIN_VALUE) {
                 g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
@@ -485,12 +473,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 g.setColor(16777215);
-                g.setClip(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + 22, 1 + ((this.scrollLeft - this.scrollX) << 1), this.scrollExtra);
-                g.fillRect(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + 22, 1, this.scrollExtra);
-                g.fillRect(this.centerX + (this.scrollLeft - this.scrollX), this.scrollY + 22, 1, this.scrollExtra);
+                g.setClip(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1 + ((this.scrollLeft - this.scrollX) << 1), this.scrollExtra);
+                g.fillRect(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1, this.scrollExtra);
+                g.fillRect(this.centerX + (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1, this.scrollExtra);
                 g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
             } else {
-                g.setClip(0, this.scrollY, this.width, this.scrollExtra + 22);
+                g.setClip(0, this.scrollY, this.width, this.scrollExtra + barHeight);
                 g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
             }
         } else if (this.state == (byte) 101) {
@@ -516,7 +504,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * States 55 and 56 make a two-paint load. The first paint shows string 23 and switches to 56,
-     * and the next paint starts loadGame with the message from setMessage. States 100 and up go to
+     * and the next paint starts loadGame with the name from setLoad. States 100 and up go to
      * drawFade. Exceptions in the game states are swallowed.
      */
     public void paint(Graphics g) {
@@ -530,7 +518,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (this.state == (byte) 56) {
-            IM.instance.loadGame(this.message);
+            IM.instance.loadGame(this.loadName);
         }
         if (this.state >= (byte) 100) {
             drawFade(g);
@@ -912,18 +900,18 @@ class GameCanvas extends FullCanvas implements Runnable {
         int tempX;
         player.nextFrame();
         if (scrollPos[1] % 96 == 0) {
-            byte newX = (byte) 6;
+            byte step = 6;
             if (player.mirrored) {
-                newX *= -1;
+                step *= -1;
             }
-            tempX = player.x + newX;
+            tempX = player.x + step;
             int y = (-scrollPos[1]) / 32;
             if (tempX < 56 && this.cellStates[y][1] == 2) {
-                player.move(newX, 0);
+                player.move(step, 0);
             } else if (tempX > 42 && this.cellStates[y][3] == -2) {
-                player.move(newX, 0);
+                player.move(step, 0);
             } else if (tempX > 42 && tempX < 56) {
-                player.move(newX, 0);
+                player.move(step, 0);
             }
             // Walking off either edge leads into the neighbouring room
             tempX = player.x;
@@ -947,45 +935,45 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Big-endian: 0x0102030405060708 becomes the bytes 01 02 … 08 starting at index. Nothing is
      * written when the guard rejects the index.
      */
-    protected static void writeLong(byte[] proString, int index, long value) {
-        if (index + 7 > proString.length) {
+    protected static void writeLong(byte[] data, int index, long value) {
+        if (index + 7 > data.length) {
             return;
         }
-        proString[index] = (byte) ((int) ((value >> 56) & 255));
-        proString[index + 1] = (byte) ((int) ((value >> 48) & 255));
-        proString[index + 2] = (byte) ((int) ((value >> 40) & 255));
-        proString[index + 3] = (byte) ((int) ((value >> 32) & 255));
-        proString[index + 4] = (byte) ((int) ((value >> 24) & 255));
-        proString[index + 5] = (byte) ((int) ((value >> 16) & 255));
-        proString[index + 6] = (byte) ((int) ((value >> 8) & 255));
-        proString[index + 7] = (byte) ((int) (255 & value));
+        data[index] = (byte) ((value >> 56) & 255);
+        data[index + 1] = (byte) ((value >> 48) & 255);
+        data[index + 2] = (byte) ((value >> 40) & 255);
+        data[index + 3] = (byte) ((value >> 32) & 255);
+        data[index + 4] = (byte) ((value >> 24) & 255);
+        data[index + 5] = (byte) ((value >> 16) & 255);
+        data[index + 6] = (byte) ((value >> 8) & 255);
+        data[index + 7] = (byte) (255 & value);
     }
 
     /**
      * Eight-byte form of readInt, with the same masking. Returns 0 when the guard rejects the
      * index.
      */
-    protected static long readLong(byte[] proString, int index) {
-        if (index + 7 > proString.length) {
+    protected static long readLong(byte[] data, int index) {
+        if (index + 7 > data.length) {
             return 0;
         }
-        return ~0xffffffffffffffL & (long) proString[index] << 56 | 0xff000000000000L & (long) proString[index + 1] << 48
-                | 0xff0000000000L & (long) proString[index + 2] << 40 | 0xff00000000L & (long) proString[index + 3] << 32
-                | 0xff000000L & (long) proString[index + 4] << 24 | 0xff0000L & (long) proString[index + 5] << 16
-                | 0xff00L & (long) proString[index + 6] << 8 | 0xffL & proString[index + 7];
+        return ~0xffffffffffffffL & (long) data[index] << 56 | 0xff000000000000L & (long) data[index + 1] << 48
+                | 0xff0000000000L & (long) data[index + 2] << 40 | 0xff00000000L & (long) data[index + 3] << 32
+                | 0xff000000L & (long) data[index + 4] << 24 | 0xff0000L & (long) data[index + 5] << 16
+                | 0xff00L & (long) data[index + 6] << 8 | 0xffL & data[index + 7];
     }
 
     /**
      * Four-byte big-endian form, read back by readInt.
      */
-    protected static void writeInt(byte[] proString, int index, int value) {
-        if (index + 3 > proString.length) {
+    protected static void writeInt(byte[] data, int index, int value) {
+        if (index + 3 > data.length) {
             return;
         }
-        proString[index] = (byte) ((value >> 24) & 255);
-        proString[index + 1] = (byte) ((value >> 16) & 255);
-        proString[index + 2] = (byte) ((value >> 8) & 255);
-        proString[index + 3] = (byte) (255 & value);
+        data[index] = (byte) ((value >> 24) & 255);
+        data[index + 1] = (byte) ((value >> 16) & 255);
+        data[index + 2] = (byte) ((value >> 8) & 255);
+        data[index + 3] = (byte) (255 & value);
     }
 
     /**
@@ -993,19 +981,20 @@ class GameCanvas extends FullCanvas implements Runnable {
      * wrote. The other bytes are masked because a byte such as 0x80 widens to a negative int and
      * would otherwise fill the upper bits. For example, 12 34 56 78 reads as 0x12345678.
      */
-    protected static int readInt(byte[] proString, int index) {
-        if (index + 3 > proString.length) {
+    protected static int readInt(byte[] data, int index) {
+        if (index + 3 > data.length) {
             return 0;
         }
-        return ~0xffffff & proString[index] << 24 | 0xff0000 & proString[index + 1] << 16 | 0xff00 & proString[index + 2] << 8 | 0xff & proString[index + 3];
+        return ~0xffffff & data[index] << 24 | 0xff0000 & data[index + 1] << 16 | 0xff00 & data[index + 2] << 8 | 0xff & data[index + 3];
     }
 
     /**
-     * good queues a load through states 55 and 56; otherwise play resumes.
+     * With load set, the store called name is loaded through states 55 and 56; otherwise play
+     * resumes.
      */
-    protected void setMessage(boolean good, String str) {
-        this.message = str;
-        if (good) {
+    protected void setLoad(boolean load, String name) {
+        this.loadName = name;
+        if (load) {
             this.state = (byte) 55;
         } else {
             this.state = (byte) 1;
@@ -1045,25 +1034,25 @@ class GameCanvas extends FullCanvas implements Runnable {
                         for (i = 0; i < 4; i++) {
                             times[i] = readLong(rs.getRecord((i * 2) + 2), 0);
                         }
-                        int eIndex = 0;
+                        int oldest = 0;
                         for (int j = 0; j < 4; j++) {
-                            if (times[eIndex] > times[j]) {
-                                eIndex = j;
+                            if (times[oldest] > times[j]) {
+                                oldest = j;
                             }
                         }
-                        // Pair e uses record ids 2e+1 and 2e+2 and slot e+1. For example, e = 2
-                        // writes ids 5 and 6 and saves to "IM3".
-                        int eIndex2 = (eIndex * 2) + 1;
-                        byte[] string = IM.playerName.getBytes();
-                        rs.setRecord(eIndex2, string, 0, string.length);
+                        // Pair n uses record ids 2n+1 and 2n+2 and slot n+1. For example, oldest
+                        // pair 2 writes ids 5 and 6 and saves to "IM3".
+                        int nameId = (oldest * 2) + 1;
+                        byte[] nameBytes = IM.playerName.getBytes();
+                        rs.setRecord(nameId, nameBytes, 0, nameBytes.length);
                         byte[] stamp = new byte[8];
                         writeLong(stamp, 0, System.currentTimeMillis());
-                        rs.setRecord(eIndex2 + 1, stamp, 0, 8);
-                        i = (eIndex2 / 2) + 1;
+                        rs.setRecord(nameId + 1, stamp, 0, 8);
+                        i = (nameId / 2) + 1;
                         recordName = new StringBuffer().append(recordName).append(i).toString();
                     } else {
-                        byte[] string2 = IM.playerName.getBytes();
-                        rs.addRecord(string2, 0, string2.length);
+                        byte[] nameBytes = IM.playerName.getBytes();
+                        rs.addRecord(nameBytes, 0, nameBytes.length);
                         byte[] stamp = new byte[8];
                         writeLong(stamp, 0, System.currentTimeMillis());
                         rs.addRecord(stamp, 0, 8);
@@ -1093,65 +1082,65 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // Header: name, save time, play time, options, puzzle order, map state and counters
-                byte[] name = new byte[262];
-                byte[] string3 = IM.playerName.getBytes();
-                System.arraycopy(string3, 0, name, 0, string3.length);
-                for (i = string3.length; i < 8; i++) {
-                    name[i] = (byte) 32;
+                byte[] header = new byte[262];
+                byte[] nameBytes = IM.playerName.getBytes();
+                System.arraycopy(nameBytes, 0, header, 0, nameBytes.length);
+                for (i = nameBytes.length; i < 8; i++) {
+                    header[i] = (byte) 32;
                 }
-                byte[] date = new byte[8];
-                writeLong(date, 0, System.currentTimeMillis());
-                System.arraycopy(date, 0, name, 8, 8);
+                byte[] bytes = new byte[8];
+                writeLong(bytes, 0, System.currentTimeMillis());
+                System.arraycopy(bytes, 0, header, 8, 8);
                 // playTime is stored as the moment play started, not the elapsed time, so a loader
                 // has to read it that way.
-                writeLong(date, 0, playTime);
-                System.arraycopy(date, 0, name, 16, 8);
-                name[24] = IM.options;
-                System.arraycopy(shuffledOrder, 0, name, 25, 128);
-                name[153] = (byte) savedCount;
+                writeLong(bytes, 0, playTime);
+                System.arraycopy(bytes, 0, header, 16, 8);
+                header[24] = IM.options;
+                System.arraycopy(shuffledOrder, 0, header, 25, 128);
+                header[153] = (byte) savedCount;
                 for (int j = 0; j < 6; j++) {
-                    System.arraycopy(drawState[j], 0, name, (j * 17) + 154, 17);
+                    System.arraycopy(drawState[j], 0, header, (j * 17) + 154, 17);
                 }
-                date = new byte[4];
-                writeInt(date, 0, LevelCanvas.ammo);
-                System.arraycopy(date, 0, name, 256, 4);
-                name[260] = LevelCanvas.hints;
-                name[261] = LevelCanvas.shields;
-                date = new byte[1024];
+                bytes = new byte[4];
+                writeInt(bytes, 0, LevelCanvas.ammo);
+                System.arraycopy(bytes, 0, header, 256, 4);
+                header[260] = LevelCanvas.hints;
+                header[261] = LevelCanvas.shields;
+                bytes = new byte[1024];
                 int count = 0;
-                // Each of the 30 levels writes its index, its tile, entry and extra counts, and
+                // Each of the 30 levels writes its index, its pickup, block and enemy counts, and
                 // then those bytes in that order. Levels never loaded write just four bytes with
                 // zero counts.
                 for (int j = 0; j < 30; j++) {
-                    byte entryCount = 0;
-                    byte extraCount = 0;
-                    byte tileCount = 0;
-                    if (tileIndices[j] != null) {
-                        tileCount = (byte) tileIndices[j].length;
+                    byte blockCount = 0;
+                    byte enemyCount = 0;
+                    byte pickupCount = 0;
+                    if (pickupLeft[j] != null) {
+                        pickupCount = (byte) pickupLeft[j].length;
                     }
-                    if (entryIds[j] != null) {
-                        entryCount = (byte) entryIds[j].length;
+                    if (blockSlots[j] != null) {
+                        blockCount = (byte) blockSlots[j].length;
                     }
-                    if (extraData[j] != null) {
-                        extraCount = (byte) extraData[j].length;
+                    if (enemyHealth[j] != null) {
+                        enemyCount = (byte) enemyHealth[j].length;
                     }
-                    date[count++] = (byte) j;
-                    date[count++] = tileCount;
-                    date[count++] = entryCount;
-                    date[count++] = extraCount;
-                    for (int k = 0; k < tileCount; k++) {
-                        date[count++] = tileIndices[j][k];
+                    bytes[count++] = (byte) j;
+                    bytes[count++] = pickupCount;
+                    bytes[count++] = blockCount;
+                    bytes[count++] = enemyCount;
+                    for (int k = 0; k < pickupCount; k++) {
+                        bytes[count++] = pickupLeft[j][k];
                     }
-                    for (int k = 0; k < entryCount; k++) {
-                        date[count++] = entryIds[j][k];
+                    for (int k = 0; k < blockCount; k++) {
+                        bytes[count++] = blockSlots[j][k];
                     }
-                    for (int k = 0; k < extraCount; k++) {
-                        date[count++] = extraData[j][k];
+                    for (int k = 0; k < enemyCount; k++) {
+                        bytes[count++] = enemyHealth[j][k];
                     }
                 }
-                byte[] outRecord = new byte[(name.length + count)];
-                System.arraycopy(name, 0, outRecord, 0, name.length);
-                System.arraycopy(date, 0, outRecord, name.length, count);
+                byte[] outRecord = new byte[(header.length + count)];
+                System.arraycopy(header, 0, outRecord, 0, header.length);
+                System.arraycopy(bytes, 0, outRecord, header.length, count);
                 rs = RecordStore.openRecordStore(recordName, true);
                 try {
                     rs.addRecord(outRecord, 0, outRecord.length);

@@ -362,12 +362,12 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     LevelCanvas.bonus1 = LevelCanvas.bonus2 = LevelCanvas.bonus3 = LevelCanvas.bonus4 = false;
     // A new game starts with no score, 24 ammo, no hints or shields and 30 empty rooms.
     LevelCanvas.ammo = 24;
-    GameCanvas.entryIds = null;
-    GameCanvas.tileIndices = null;
-    GameCanvas.extraData = null;
-    GameCanvas.entryIds = new byte[30][];
-    GameCanvas.tileIndices = new byte[30][];
-    GameCanvas.extraData = new byte[30][];
+    GameCanvas.blockSlots = null;
+    GameCanvas.pickupLeft = null;
+    GameCanvas.enemyHealth = null;
+    GameCanvas.blockSlots = new byte[30][];
+    GameCanvas.pickupLeft = new byte[30][];
+    GameCanvas.enemyHealth = new byte[30][];
     GameCanvas.cursorIndex = 0;
     GameCanvas.currentRoom = 0;
     GameCanvas.scrollPos[1] = 0;
@@ -408,8 +408,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     else if (screenId == 10)
     {
       GameCanvas gc = (GameCanvas)canvas;
-      // The list index is zero-based; the message uses a 1-based number.
-      gc.setMessage(true, "IM" + (index + 1));
+      // The list index is zero-based; the store name uses a 1-based number.
+      gc.setLoad(true, "IM" + (index + 1));
       System.gc();
       display.setCurrent(canvas);
       startGameThread();
@@ -641,29 +641,29 @@ public class IM extends MIDlet implements Runnable, CommandListener {
       LevelCanvas.ammo = (short)GameCanvas.readInt(data, 256);
       LevelCanvas.hints = data[260];
       LevelCanvas.shields = data[261];
-      GameCanvas.tileIndices = new byte[30][];
-      GameCanvas.entryIds = new byte[30][];
-      GameCanvas.extraData = new byte[30][];
+      GameCanvas.pickupLeft = new byte[30][];
+      GameCanvas.blockSlots = new byte[30][];
+      GameCanvas.enemyHealth = new byte[30][];
       // each room: its index, three lengths, then the three arrays
       int offset = 262;
       for (int i = 0; i < 30; i++)
       {
         // The room's index is skipped, since the rooms come in order.
         offset++;
-        byte ti = data[offset++];
-        byte ie = data[offset++];
-        byte ed = data[offset++];
+        byte pickupCount = data[offset++];
+        byte blockCount = data[offset++];
+        byte enemyCount = data[offset++];
         // Lengths are signed bytes; a length of zero or less leaves that room's array null and its
         // copy loop does nothing.
-        if (ti > 0) GameCanvas.tileIndices[i] = new byte[ti];
-        if (ie > 0) GameCanvas.entryIds[i] = new byte[ie];
-        if (ed > 0) GameCanvas.extraData[i] = new byte[ed];
-        for (int j = 0; j < ti; j++)
-          GameCanvas.tileIndices[i][j] = data[offset++];
-        for (int k = 0; k < ie; k++)
-          GameCanvas.entryIds[i][k] = data[offset++];
-        for (int l = 0; l < ed; l++)
-          GameCanvas.extraData[i][l] = data[offset++];
+        if (pickupCount > 0) GameCanvas.pickupLeft[i] = new byte[pickupCount];
+        if (blockCount > 0) GameCanvas.blockSlots[i] = new byte[blockCount];
+        if (enemyCount > 0) GameCanvas.enemyHealth[i] = new byte[enemyCount];
+        for (int j = 0; j < pickupCount; j++)
+          GameCanvas.pickupLeft[i][j] = data[offset++];
+        for (int k = 0; k < blockCount; k++)
+          GameCanvas.blockSlots[i][k] = data[offset++];
+        for (int l = 0; l < enemyCount; l++)
+          GameCanvas.enemyHealth[i][l] = data[offset++];
       }
       data = null;
       System.gc();
@@ -675,7 +675,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     if (disp != canvas)
       display.setCurrent(canvas);
     ((GameCanvas)canvas).refreshBoard();
-    ((GameCanvas)canvas).setMessage(false, "");
+    ((GameCanvas)canvas).setLoad(false, "");
   }
 
   private static String buildHighScoreText()

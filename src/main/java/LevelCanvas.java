@@ -167,8 +167,8 @@ class LevelCanvas extends FullCanvas {
    private void loadBlockLayout() {
       for(int i = 0; i < this.blockData.length; ++i) {
          this.blockPos[i][0] = this.blockData[i][1] * 8;
-         this.blockPos[i][1] = this.blockData[i][GameCanvas.entryIds[this.level][i]] * 10;
-         this.blockData[i][2] = GameCanvas.entryIds[this.level][i];
+         this.blockPos[i][1] = this.blockData[i][GameCanvas.blockSlots[this.level][i]] * 10;
+         this.blockData[i][2] = GameCanvas.blockSlots[this.level][i];
       }
 
    }
@@ -244,7 +244,7 @@ class LevelCanvas extends FullCanvas {
       String[] paths = new String[]{"/m", "/n", "/o", "/x","/y","/z","/g","/g"};
 
       for(byte i = 0; i < this.spawnData.length; ++i) {
-         if (GameCanvas.extraData[this.level][i] >= -5) {
+         if (GameCanvas.enemyHealth[this.level][i] >= -5) {
             this.animFrames[i][0] = 1;
             this.animFrames[i][1] = this.frameTimes[this.spawnData[i][0]][this.animFrames[i][0]];
             if (images[this.spawnData[i][0]] == null) {
@@ -424,7 +424,7 @@ class LevelCanvas extends FullCanvas {
             this.blockData[idx] = new byte[4 + Sprite.extractBits(blockBits[idx], 26, 2, false)];
             this.blockData[idx][0] = (byte)(1 + Sprite.extractBits(blockBits[idx], 16, 2, false));
             this.blockData[idx][1] = (byte)Sprite.extractBits(blockBits[idx], 18, 6, false);
-            this.blockData[idx][2] = GameCanvas.entryIds[level][idx];
+            this.blockData[idx][2] = GameCanvas.blockSlots[level][idx];
             // blockPos[2] keeps the starting stop slot (3 to 6) for the hint reset.
             this.blockPos[idx][2] = (byte)(3 + Sprite.extractBits(blockBits[idx], 24, 2, false));
             int slot = 3;
@@ -623,8 +623,8 @@ class LevelCanvas extends FullCanvas {
       // Touching another live enemy of kind below 6 sets this one to 0, which paint turns into the
       // dying marker.
       for(int other = 0; other < this.spawnData.length; ++other) {
-         if (other != index && GameCanvas.extraData[this.level][other] > 0 && this.spawnData[other][0] < 6 && this.sprites[index].collidesWith(this.sprites[other])) {
-            GameCanvas.extraData[this.level][index] = 0;
+         if (other != index && GameCanvas.enemyHealth[this.level][other] > 0 && this.spawnData[other][0] < 6 && this.sprites[index].collidesWith(this.sprites[other])) {
+            GameCanvas.enemyHealth[this.level][index] = 0;
             break;
          }
       }
@@ -666,7 +666,7 @@ class LevelCanvas extends FullCanvas {
          // Below 200 px the chaser is set to -10, under the -5 cutoff, so it is neither drawn nor
          // updated again.
          if (this.sprites[index].y >= 200) {
-            GameCanvas.extraData[this.level][index] = -10;
+            GameCanvas.enemyHealth[this.level][index] = -10;
          }
       } else if (this.spawnData[index][0] == 7 && this.spawnData[index][1] == 2) {
          if (this.motion[index][0] > this.spawnData[index][3] * 10 - 20) {
@@ -986,7 +986,7 @@ class LevelCanvas extends FullCanvas {
             byte i;
             if (this.level != 6) {
                for(i = 0; i < this.pickups.length; ++i) {
-                  if (GameCanvas.tileIndices[this.level][i] > 0) {
+                  if (GameCanvas.pickupLeft[this.level][i] > 0) {
                      if (this.pickups[i][0] > 0) {
                         hasPowerup = true;
                      }
@@ -995,7 +995,7 @@ class LevelCanvas extends FullCanvas {
                      g.setClip(0, 0, 128, 128);
                      if (this.state == 3 && this.pickupIndex == i) {
                         g.setColor(3182479);
-                        g.fillRect(this.pickups[i][2] + this.viewOffset[0], GameCanvas.player.y + this.viewOffset[1] - 4 - 2, GameCanvas.tileIndices[this.level][i], 4);
+                        g.fillRect(this.pickups[i][2] + this.viewOffset[0], GameCanvas.player.y + this.viewOffset[1] - 4 - 2, GameCanvas.pickupLeft[this.level][i], 4);
                      }
                   }
                }
@@ -1006,13 +1006,13 @@ class LevelCanvas extends FullCanvas {
             }
 
             for(i = 0; i < this.spawnData.length; ++i) {
-               if (GameCanvas.extraData[this.level][i] >= -5) {
+               if (GameCanvas.enemyHealth[this.level][i] >= -5) {
                   if (this.state != 7 && this.state != 9 && this.mode != 2) {
                      // At 0 or below the enemy is dying. The value counts down each frame from 0
                      // to -6, showing the marker for 6 frames before the -5 cutoff hides it.
-                     if (GameCanvas.extraData[this.level][i] <= 0) {
+                     if (GameCanvas.enemyHealth[this.level][i] <= 0) {
                         this.marker.setPosition(this.sprites[i].x - 2, this.sprites[i].y);
-                        GameCanvas.extraData[this.level][i]--;
+                        GameCanvas.enemyHealth[this.level][i]--;
                         this.marker.nextFrame();
                         // Hides the marker off-screen once its animation wraps back to frame 0.
                         if (0 == this.marker.frameIndex) {
@@ -1637,7 +1637,7 @@ class LevelCanvas extends FullCanvas {
     */
    private byte findPickup() {
       for(byte i = 0; i < this.pickups.length; ++i) {
-         if (GameCanvas.tileIndices[this.level][i] > 0 && GameCanvas.player.intersects(this.pickups[i][2], this.pickups[i][1], 19, 23)) {
+         if (GameCanvas.pickupLeft[this.level][i] > 0 && GameCanvas.player.intersects(this.pickups[i][2], this.pickups[i][1], 19, 23)) {
             return i;
          }
       }
@@ -1727,8 +1727,8 @@ class LevelCanvas extends FullCanvas {
       if (this.state == 3) {
          // Drains the pickup by 3 per frame while the key is held. The remaining value is also the
          // width of the bar drawn in paint.
-         GameCanvas.tileIndices[this.level][this.pickupIndex] -= 3;
-         if (GameCanvas.tileIndices[this.level][this.pickupIndex] <= 0) {
+         GameCanvas.pickupLeft[this.level][this.pickupIndex] -= 3;
+         if (GameCanvas.pickupLeft[this.level][this.pickupIndex] <= 0) {
             // The next entry of shuffledOrder decides the reward. 0 gives nothing; 1-9, 10-18,
             // 19-27 and 28-36 each flash their own colour; 37 gives 12 ammo, 38 a shield and 39 a
             // hint. savedCount advances even for 0.
@@ -1827,7 +1827,7 @@ class LevelCanvas extends FullCanvas {
                   this.target = -1;
                   short nearest = -1;
                   for(byte i = 0; i < this.spawnData.length; ++i) {
-                     if (GameCanvas.extraData[this.level][i] > 0 && this.spawnData[i][1] == this.tileRow) {
+                     if (GameCanvas.enemyHealth[this.level][i] > 0 && this.spawnData[i][1] == this.tileRow) {
                         byte enemyCol = (byte)(this.motion[i][0] / 8);
 
                         for(byte col = (byte)(this.tileCol - 1); col >= this.tileLimit; --col) {
@@ -1849,7 +1849,7 @@ class LevelCanvas extends FullCanvas {
                   // Flying kinds above 5 are not bound to a floor row. Any one overlapping the
                   // shot path replaces the floor-row target.
                   for(byte i = 0; i < this.spawnData.length; ++i) {
-                     if (this.spawnData[i][0] > 5 && GameCanvas.extraData[this.level][i] > 0 && this.sprites[i].intersects(this.tileLimit, GameCanvas.player.y, GameCanvas.player.x - this.tileLimit, GameCanvas.player.frameHeight)) {
+                     if (this.spawnData[i][0] > 5 && GameCanvas.enemyHealth[this.level][i] > 0 && this.sprites[i].intersects(this.tileLimit, GameCanvas.player.y, GameCanvas.player.x - this.tileLimit, GameCanvas.player.frameHeight)) {
                         this.target = i;
                         break;
                      }
@@ -1868,7 +1868,7 @@ class LevelCanvas extends FullCanvas {
                   this.target = -1;
                   short nearest = -1;
                   for(byte i = 0; i < this.spawnData.length; ++i) {
-                     if (GameCanvas.extraData[this.level][i] > 0 && this.spawnData[i][1] == this.tileRow) {
+                     if (GameCanvas.enemyHealth[this.level][i] > 0 && this.spawnData[i][1] == this.tileRow) {
                         byte enemyCol = (byte)(this.motion[i][0] / 8);
 
                         for(byte col = (byte)(this.tileCol + 2); col < this.tileLimit; ++col) {
@@ -1888,7 +1888,7 @@ class LevelCanvas extends FullCanvas {
                   }
 
                   for(byte i = 0; i < this.spawnData.length; ++i) {
-                     if (this.spawnData[i][0] > 5 && GameCanvas.extraData[this.level][i] > 0 && this.sprites[i].intersects(GameCanvas.player.x + 30, GameCanvas.player.y, this.tileLimit, GameCanvas.player.frameHeight)) {
+                     if (this.spawnData[i][0] > 5 && GameCanvas.enemyHealth[this.level][i] > 0 && this.sprites[i].intersects(GameCanvas.player.x + 30, GameCanvas.player.y, this.tileLimit, GameCanvas.player.frameHeight)) {
                         this.target = i;
                         break;
                      }
@@ -1899,7 +1899,7 @@ class LevelCanvas extends FullCanvas {
                if (this.target >= 0) {
                   // One hit takes one point from the enemy, and it blinks for 3 frames. The bullet
                   // trail stops 4 px short of the enemy.
-                  --GameCanvas.extraData[this.level][this.target];
+                  --GameCanvas.enemyHealth[this.level][this.target];
                   this.motion[this.target][2] = 3;
                   this.tileLimit = this.motion[this.target][0] - 4;
                } else {
@@ -2017,7 +2017,7 @@ class LevelCanvas extends FullCanvas {
          // the next visit.
          if (GameCanvas.player.x < 0) {
             for(byte i = 0; i < this.blockData.length; ++i) {
-               GameCanvas.entryIds[this.level][i] = this.blockData[i][2];
+               GameCanvas.blockSlots[this.level][i] = this.blockData[i][2];
             }
 
             this.state = 14;
@@ -2028,7 +2028,7 @@ class LevelCanvas extends FullCanvas {
             }
          } else if (GameCanvas.player.x > 305) {
             for(byte i = 0; i < this.blockData.length; ++i) {
-               GameCanvas.entryIds[this.level][i] = this.blockData[i][2];
+               GameCanvas.blockSlots[this.level][i] = this.blockData[i][2];
             }
 
             this.state = 14;

@@ -107,8 +107,8 @@ public class GameTest {
         LevelCanvas.hints = 3;
         LevelCanvas.shields = 2;
         LevelCanvas.ammo = 30;
-        GameCanvas.entryIds[29][0] = 4;
-        GameCanvas.extraData[29][0] = -10;
+        GameCanvas.blockSlots[29][0] = 4;
+        GameCanvas.enemyHealth[29][0] = -10;
         byte[] order = (byte[]) GameCanvas.shuffledOrder.clone();
         byte[] marks = (byte[]) GameCanvas.drawState[1].clone();
         Handset.key(53);
@@ -121,7 +121,7 @@ public class GameTest {
         Handset.pause();
         Handset.select(3);
         Handset.waitFor("Main Menu", 2000);
-        assertNull(GameCanvas.tileIndices[29]);
+        assertNull(GameCanvas.pickupLeft[29]);
         Thread.sleep(1500);
         Handset.select(0);
         Handset.waitFor("Start Game", 2000);
@@ -139,9 +139,9 @@ public class GameTest {
         assertEquals(3, LevelCanvas.hints);
         assertEquals(2, LevelCanvas.shields);
         assertEquals(30, LevelCanvas.ammo);
-        assertEquals(0, GameCanvas.tileIndices[29][4]);
-        assertEquals(4, GameCanvas.entryIds[29][0]);
-        assertEquals(-10, GameCanvas.extraData[29][0]);
+        assertEquals(0, GameCanvas.pickupLeft[29][4]);
+        assertEquals(4, GameCanvas.blockSlots[29][0]);
+        assertEquals(-10, GameCanvas.enemyHealth[29][0]);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class RoomTest {
         assertEquals(118, GameCanvas.player.y);
         put(284, 2, false);
         walk(54, GameCanvas.class);
-        assertEquals(5, GameCanvas.entryIds[17][0]);
+        assertEquals(5, GameCanvas.blockSlots[17][0]);
         walk(52, LevelCanvas.class);
         assertEquals(150, ((int[][]) Handset.get(room(), "blockPos"))[0][1]);
         // With the lift up, the bottom floor's shaft is open: falling out costs ten minutes.
@@ -140,12 +140,12 @@ public class RoomTest {
             Handset.until(3000, () -> state().equals((byte) 5));
             Handset.key(48);
             final int left = hp;
-            Handset.until(3000, () -> GameCanvas.extraData[17][0] <= left);
+            Handset.until(3000, () -> GameCanvas.enemyHealth[17][0] <= left);
         }
         assertEquals(ammo - 5, LevelCanvas.ammo);
-        Handset.until(3000, () -> GameCanvas.extraData[17][0] < -5);
+        Handset.until(3000, () -> GameCanvas.enemyHealth[17][0] < -5);
         Thread.sleep(1000);
-        assertTrue(GameCanvas.extraData[17][0] < -5);
+        assertTrue(GameCanvas.enemyHealth[17][0] < -5);
     }
 
     static void goTo(int item) throws Exception {
@@ -158,7 +158,7 @@ public class RoomTest {
         // Page 2 (pieces 10-18) lacks 14 and 15: 14 leaves it a piece short, 15 makes it whole.
         System.arraycopy(new byte[] {10, 11, 12, 13, 16, 17, 18}, 0, GameCanvas.shuffledOrder, 0, 7);
         GameCanvas.savedCount = 7;
-        int full = GameCanvas.tileIndices[17][1];
+        int full = GameCanvas.pickupLeft[17][1];
         byte[] rewards = {14, 37, 38, 39, 0};
         for (int i = 1; i <= 5; i++) {
             goTo(i);
@@ -171,14 +171,14 @@ public class RoomTest {
             if (i == 1) {
                 Handset.hold(50, 200, () -> false);
                 Thread.sleep(300);
-                int part = GameCanvas.tileIndices[17][1];
+                int part = GameCanvas.pickupLeft[17][1];
                 assertTrue(part < full && part > 0);
                 Thread.sleep(300);
-                assertEquals(part, GameCanvas.tileIndices[17][1]);
+                assertEquals(part, GameCanvas.pickupLeft[17][1]);
             }
             Handset.hold(50, 5000, () -> GameCanvas.savedCount == count + 1);
             assertEquals(count + 1, GameCanvas.savedCount);
-            assertTrue(GameCanvas.tileIndices[17][i] <= 0);
+            assertTrue(GameCanvas.pickupLeft[17][i] <= 0);
             assertEquals(score + (i < 5 ? 100 : 0), LevelCanvas.score);
             assertEquals(ammo + (i == 2 ? 12 : 0), LevelCanvas.ammo);
             assertEquals(shields + (i == 3 ? 1 : 0), LevelCanvas.shields);
@@ -187,7 +187,7 @@ public class RoomTest {
         goTo(1);
         Handset.hold(50, 600, () -> false);
         assertEquals(12, GameCanvas.savedCount);
-        GameCanvas.tileIndices[17][1] = (byte) full;
+        GameCanvas.pickupLeft[17][1] = (byte) full;
         GameCanvas.shuffledOrder[12] = 15;
         int score = LevelCanvas.score;
         Handset.hold(50, 5000, () -> GameCanvas.savedCount == 13);

@@ -51,7 +51,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private Image tileSet;
     private Image pieceImage;
     private Graphics bufferGraphics;
-    protected static final short[][] frameTable = new short[][]{new short[]{(short) 0, (short) 16, (short) 16}, new short[]{(short) 16, (short) 36, (short) 23}, new short[]{(short) 52, (short) 27, (short) 24}, new short[]{(short) 79, (short) 16, (short) 24}, new short[]{(short) 95, (short) 16, (short) 24}, new short[]{(short) 111, (short) 24, (short) 24}, new short[]{(short) 135, (short) 31, (short) 24}, new short[]{(short) 166, (short) 26, (short) 24}, new short[]{(short) 192, (short) 19, (short) 24}};
+    protected static final short[][] frameTable = new short[][]{new short[]{0, 16, 16}, new short[]{16, 36, 23}, new short[]{52, 27, 24}, new short[]{79, 16, 24}, new short[]{95, 16, 24}, new short[]{111, 24, 24}, new short[]{135, 31, 24}, new short[]{166, 26, 24}, new short[]{192, 19, 24}};
     protected static byte[][] blockSlots = new byte[30][];
     protected static byte[][] pickupLeft = new byte[30][];
     protected static byte[][] enemyHealth = new byte[30][];
@@ -73,14 +73,14 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Six rows of 9, read at cursorIndex and cursorIndex + 1. Each id is one more than the level
      * passed to changeLevel.
      */
-    private final byte[][] roomIds = new byte[][]{new byte[]{(byte) 0, (byte) 9, (byte) 18, (byte) 0, (byte) 0, (byte) 6, (byte) 0, (byte) 2, (byte) 17}, new byte[]{(byte) 0, (byte) 30, (byte) 4, (byte) 24, (byte) 11, (byte) 27, (byte) 15, (byte) 0, (byte) 0}, new byte[]{(byte) 25, (byte) 0, (byte) 0, (byte) 0, (byte) 20, (byte) 0, (byte) 8, (byte) 0, (byte) 32}, new byte[]{(byte) 0, (byte) 12, (byte) 28, (byte) 14, (byte) 22, (byte) 7, (byte) 29, (byte) 3, (byte) 0}, new byte[]{(byte) 0, (byte) 19, (byte) 0, (byte) 16, (byte) 31, (byte) 0, (byte) 0, (byte) 0, (byte) 13}, new byte[]{(byte) 0, (byte) 0, (byte) 23, (byte) 1, (byte) 10, (byte) 26, (byte) 5, (byte) 21, (byte) 0}};
+    private final byte[][] roomIds = new byte[][]{new byte[]{0, 9, 18, 0, 0, 6, 0, 2, 17}, new byte[]{0, 30, 4, 24, 11, 27, 15, 0, 0}, new byte[]{25, 0, 0, 0, 20, 0, 8, 0, 32}, new byte[]{0, 12, 28, 14, 22, 7, 29, 3, 0}, new byte[]{0, 19, 0, 16, 31, 0, 0, 0, 13}, new byte[]{0, 0, 23, 1, 10, 26, 5, 21, 0}};
     /**
      * Six rows × 17 columns. Odd columns select a transitionTable entry, and drawCell draws tile
      * value - 1.
      */
-    private final byte[][] wallMap = new byte[][]{new byte[]{(byte) 0, (byte) 7, (byte) 1, (byte) 10, (byte) 1, (byte) 3, (byte) 0, (byte) 8, (byte) 0, (byte) 7, (byte) 1, (byte) 6, (byte) 0, (byte) 5, (byte) 1, (byte) 9, (byte) 1}, new byte[]{(byte) 0, (byte) 5, (byte) 1, (byte) 2, (byte) 1, (byte) 10, (byte) 1, (byte) 7, (byte) 1, (byte) 9, (byte) 1, (byte) 11, (byte) 1, (byte) 3, (byte) 0, (byte) 8, (byte) 0}, new byte[]{(byte) 1, (byte) 6, (byte) 0, (byte) 8, (byte) 0, (byte) 8, (byte) 0, (byte) 7, (byte) 1, (byte) 6, (byte) 0, (byte) 7, (byte) 1, (byte) 8, (byte) 0, (byte) 5, (byte) 1}, new byte[]{(byte) 0, (byte) 7, (byte) 1, (byte) 9, (byte) 1, (byte) 2, (byte) 1, (byte) 10, (byte) 1, (byte) 9, (byte) 1, (byte) 5, (byte) 1, (byte) 9, (byte) 1, (byte) 3, (byte) 0}, new byte[]{(byte) 0, (byte) 7, (byte) 1, (byte) 3, (byte) 0, (byte) 7, (byte) 1, (byte) 6, (byte) 1, (byte) 3, (byte) 0, (byte) 8, (byte) 0, (byte) 8, (byte) 0, (byte) 5, (byte) 1}, new byte[]{(byte) 0, (byte) 8, (byte) 0, (byte) 7, (byte) 1, (byte) 10, (byte) 1, (byte) 9, (byte) 1, (byte) 2, (byte) 1, (byte) 10, (byte) 1, (byte) 10, (byte) 1, (byte) 6, (byte) 0}};
-    protected static final byte[][] moveCodes = new byte[][]{new byte[]{(byte) 0}, new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5}, new byte[]{(byte) 6, (byte) 7, (byte) 7, (byte) 8, (byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 11, (byte) 12}, new byte[]{(byte) 13}, new byte[]{(byte) 14, (byte) 14, (byte) 15, (byte) 16}, new byte[]{(byte) 15}, new byte[]{(byte) 16, (byte) 16, (byte) 16, (byte) 15}, new byte[]{(byte) 17, (byte) 18, (byte) 19, (byte) 20}};
-    private final byte[][][] transitionTable = new byte[][][]{new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -6, (byte) -5}, new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -8, (byte) -7}}, new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -8, (byte) -7}}, new byte[0][], new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -6, (byte) -5}}, new byte[][]{new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}}, new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -6, (byte) -5}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}}, new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}}, new byte[][]{new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -6, (byte) -5}}, new byte[][]{new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -6, (byte) -5}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -8, (byte) -7}}, new byte[][]{new byte[]{(byte) 1, (byte) 2, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 3, (byte) 4, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 5, (byte) 6, (byte) 9, (byte) -8, (byte) -7}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -2, (byte) -1}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -4, (byte) -3}, new byte[]{(byte) 7, (byte) 8, (byte) 9, (byte) -6, (byte) -5}}};
+    private final byte[][] wallMap = new byte[][]{new byte[]{0, 7, 1, 10, 1, 3, 0, 8, 0, 7, 1, 6, 0, 5, 1, 9, 1}, new byte[]{0, 5, 1, 2, 1, 10, 1, 7, 1, 9, 1, 11, 1, 3, 0, 8, 0}, new byte[]{1, 6, 0, 8, 0, 8, 0, 7, 1, 6, 0, 7, 1, 8, 0, 5, 1}, new byte[]{0, 7, 1, 9, 1, 2, 1, 10, 1, 9, 1, 5, 1, 9, 1, 3, 0}, new byte[]{0, 7, 1, 3, 0, 7, 1, 6, 1, 3, 0, 8, 0, 8, 0, 5, 1}, new byte[]{0, 8, 0, 7, 1, 10, 1, 9, 1, 2, 1, 10, 1, 10, 1, 6, 0}};
+    protected static final byte[][] moveCodes = new byte[][]{new byte[]{0}, new byte[]{1, 2, 3, 4, 5}, new byte[]{6, 7, 7, 8, 8, 9, 10, 11, 11, 12}, new byte[]{13}, new byte[]{14, 14, 15, 16}, new byte[]{15}, new byte[]{16, 16, 16, 15}, new byte[]{17, 18, 19, 20}};
+    private final byte[][][] transitionTable = new byte[][][]{new byte[][]{new byte[]{7, 8, 9, -2, -1}, new byte[]{7, 8, 9, -4, -3}, new byte[]{7, 8, 9, -6, -5}, new byte[]{1, 2, 9, -8, -7}, new byte[]{3, 4, 9, -8, -7}, new byte[]{5, 6, 9, -8, -7}}, new byte[][]{new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{1, 2, 9, -8, -7}, new byte[]{3, 4, 9, -8, -7}, new byte[]{5, 6, 9, -8, -7}}, new byte[0][], new byte[][]{new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -2, -1}, new byte[]{7, 8, 9, -4, -3}, new byte[]{7, 8, 9, -6, -5}}, new byte[][]{new byte[]{1, 2, 9, -8, -7}, new byte[]{3, 4, 9, -8, -7}, new byte[]{5, 6, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}}, new byte[][]{new byte[]{7, 8, 9, -2, -1}, new byte[]{7, 8, 9, -4, -3}, new byte[]{7, 8, 9, -6, -5}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}}, new byte[][]{new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}}, new byte[][]{new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{1, 2, 9, -2, -1}, new byte[]{3, 4, 9, -4, -3}, new byte[]{5, 6, 9, -6, -5}}, new byte[][]{new byte[]{1, 2, 9, -2, -1}, new byte[]{3, 4, 9, -4, -3}, new byte[]{5, 6, 9, -6, -5}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}, new byte[]{7, 8, 9, -8, -7}}, new byte[][]{new byte[]{1, 2, 9, -8, -7}, new byte[]{3, 4, 9, -8, -7}, new byte[]{5, 6, 9, -8, -7}, new byte[]{7, 8, 9, -2, -1}, new byte[]{7, 8, 9, -4, -3}, new byte[]{7, 8, 9, -6, -5}}};
     private long messageUntil = 0;
     private int lastKey;
     private byte menuIndex = (byte) 6;
@@ -393,7 +393,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             Image tempImg = IM.loadImage(null, "/t");
             this.buffer = Image.createImage(120, 48);
             this.bufferGraphics = this.buffer.getGraphics();
-            this.bufferGraphics.drawImage(tempImg, 0, 0, 20);
+            this.bufferGraphics.drawImage(tempImg, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         int i;
         int cellIndex;
@@ -447,25 +447,25 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (this.state == (byte) 100 || 111 == this.state) {
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);
-            g.drawImage(this.logoImage, this.centerX, this.centerY, 3);
+            g.drawImage(this.logoImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
             if (111 == this.state) {
                 g.setColor(16777215);
                 g.setFont(font);
-                g.drawString("publisher.example", this.centerX, (this.height - (this.centerY >> 2)) - 10, 33);
-                g.drawString("/ImpossibleMission", this.centerX, this.height - (this.centerY >> 2), 33);
-                g.drawString("\u00a92004 Placeholder Studios", this.centerX, this.centerY >> 2, 17);
+                g.drawString("publisher.example", this.centerX, (this.height - (this.centerY >> 2)) - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("/ImpossibleMission", this.centerX, this.height - (this.centerY >> 2), Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("\u00a92004 Placeholder Studios", this.centerX, this.centerY >> 2, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(0, this.scrollY, this.width, barHeight);
             if (this.scrollX >= this.scrollLeft) {
                 g.clipRect(this.scrollX + 22, this.scrollY, this.scrollRight - (this.scrollX + 22), barHeight);
-                g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
+                g.drawImage(this.scrollImage, this.centerX, this.scrollY, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, this.scrollY, this.width, barHeight);
                 g.clipRect(this.scrollX, this.scrollY, cellWidth, barHeight);
-                g.drawImage(this.scrollImage, this.scrollX, this.scrollY, 20);
+                g.drawImage(this.scrollImage, this.scrollX, this.scrollY, Graphics.TOP | Graphics.LEFT);
             } else if (this.scrollX == Integer.MIN_VALUE) {
-                g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
+                g.drawImage(this.scrollImage, this.centerX, this.scrollY, Graphics.TOP | Graphics.HCENTER);
             } else if (this.scrollLeft - this.scrollX < this.centerX) {
-                g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
+                g.drawImage(this.scrollImage, this.centerX, this.scrollY, Graphics.TOP | Graphics.HCENTER);
                 // With no rows below the bar, the reveal is skipped by moving scrollX on by
                 // centerX, which also ends run's loop sooner.
                 if (this.scrollExtra == 0) {
@@ -476,23 +476,23 @@ class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1 + ((this.scrollLeft - this.scrollX) << 1), this.scrollExtra);
                 g.fillRect(this.centerX - (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1, this.scrollExtra);
                 g.fillRect(this.centerX + (this.scrollLeft - this.scrollX), this.scrollY + barHeight, 1, this.scrollExtra);
-                g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
+                g.drawImage(this.scrollImage, this.centerX, this.scrollY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.setClip(0, this.scrollY, this.width, this.scrollExtra + barHeight);
-                g.drawImage(this.scrollImage, this.centerX, this.scrollY, 17);
+                g.drawImage(this.scrollImage, this.centerX, this.scrollY, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.state == (byte) 101) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             if (this.splashImage != null) {
                 if (splashStage == (byte) 2) {
-                    g.drawImage(this.splashImage, 64, 64, 3);
+                    g.drawImage(this.splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (splashStage == (byte) 1) {
                     // Stage 1 shows image rows 128..192 in the band y 31..95.
                     g.setClip(0, 31, 128, 65);
-                    g.drawImage(this.splashImage, 0, -97, 20);
+                    g.drawImage(this.splashImage, 0, -97, Graphics.TOP | Graphics.LEFT);
                 } else if (splashStage == (byte) 0) {
-                    g.drawImage(this.splashImage, 0, 0, 20);
+                    g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // The splash is dropped after one paint to free memory, so a later repaint of this
                 // state shows only black.
@@ -513,7 +513,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             g.setColor(16777215);
-            g.drawString(IM.instance.strings[23], 64, 64, 33);
+            g.drawString(IM.instance.strings[23], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             this.state = (byte) 56;
             return;
         }
@@ -533,16 +533,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.drawTileMap(g, this.tileImage, this.cellStates, scrollPos);
                     }
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(this.backImage, 64, 0, 17);
+                    g.drawImage(this.backImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
                     player.paint(g, 0, 0);
                     g.setClip(0, 0, 128, 128);
                     if (scrollPos[1] >= 0) {
-                        g.drawImage(this.overlayImage, 64, 0, 17);
+                        g.drawImage(this.overlayImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
                     } else if ((scrollPos[1] / 32) + 32 < 0) {
-                        g.drawImage(this.overlayImage, 64, 72, 17);
+                        g.drawImage(this.overlayImage, 64, 72, Graphics.TOP | Graphics.HCENTER);
                     }
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(this.buffer, 4, 80, 20);
+                    g.drawImage(this.buffer, 4, 80, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     // The white dot marks the position on the map panel: 12 pixels per cursorIndex
                     // step across and one pixel per 32 scroll units down.
@@ -559,12 +559,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(3355443);
                     g.fillRect(12, 19, 90, 90);
                     Sprite.drawClipped(g, this.panelImage, false, 0, 0, 11, 89, 105, 19);
-                    byte[] y = new byte[]{(byte) 6, (byte) 15, (byte) 29, (byte) 41, (byte) 59, (byte) 70, (byte) 83};
+                    byte[] y = new byte[]{6, 15, 29, 41, 59, 70, 83};
                     Sprite.drawClipped(g, this.panelImage, false, 0, 89, 11, 11, 105, y[this.menuIndex] + 19);
                     if (this.messageUntil > System.currentTimeMillis()) {
                         g.setClip(0, 0, 128, 128);
                         g.setColor(16777215);
-                        g.drawString(IM.instance.strings[24], 14, 64, 36);
+                        g.drawString(IM.instance.strings[24], 14, 64, Graphics.BOTTOM | Graphics.LEFT);
                         return;
                     }
                     switch (this.menuIndex) {
@@ -584,7 +584,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     if (this.pieceImage != null) {
                                         // The image holds all pages side by side, 90 pixels each,
                                         // so it is shifted left 90 per page.
-                                        g.drawImage(this.pieceImage, 12 - (90 * this.menuIndex), 19, 16 | 4);
+                                        g.drawImage(this.pieceImage, 12 - (90 * this.menuIndex), 19, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 x++;
@@ -612,11 +612,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                             str = this.seconds < 10 ? "0" : "";
                             this.timeText = stringBuffer.append(str).append(this.seconds).toString();
                             g.setClip(0, 0, 128, 128);
-                            g.drawString(this.timeText, 15, 22, 16 | 4);
+                            g.drawString(this.timeText, 15, 22, Graphics.TOP | Graphics.LEFT);
                             // Counters are padded to two digits.
-                            g.drawString(new StringBuffer().append(LevelCanvas.ammo < 10 ? "0" : "").append(LevelCanvas.ammo).toString(), 41, 44, 16 | 4);
-                            g.drawString(new StringBuffer().append(LevelCanvas.shields < 10 ? "0" : "").append(LevelCanvas.shields).toString(), 41, 63, 16 | 4);
-                            g.drawString(new StringBuffer().append(LevelCanvas.hints < 10 ? "0" : "").append(LevelCanvas.hints).toString(), 41, 82, 16 | 4);
+                            g.drawString(new StringBuffer().append(LevelCanvas.ammo < 10 ? "0" : "").append(LevelCanvas.ammo).toString(), 41, 44, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(new StringBuffer().append(LevelCanvas.shields < 10 ? "0" : "").append(LevelCanvas.shields).toString(), 41, 63, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(new StringBuffer().append(LevelCanvas.hints < 10 ? "0" : "").append(LevelCanvas.hints).toString(), 41, 82, Graphics.TOP | Graphics.LEFT);
                             Sprite.drawClipped(g, digitSheet, false, 0, 0, 16, 16, 15, 44);
                             Sprite.drawClipped(g, digitSheet, false, 15, 0, 16, 16, 15, 63);
                             Sprite.drawClipped(g, digitSheet, false, 30, 0, 16, 16, 15, 82);
@@ -849,7 +849,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawCell(int x, int y) {
         this.bufferGraphics.setClip(9 + (y * 6), 6 + (x * 6), 6, 6);
-        this.bufferGraphics.drawImage(this.tileSet, (9 + (y * 6)) - ((this.wallMap[x][y] - 1) * 6), (6 + (x * 6)) + 0, 20);
+        this.bufferGraphics.drawImage(this.tileSet, (9 + (y * 6)) - ((this.wallMap[x][y] - 1) * 6), (6 + (x * 6)) + 0, Graphics.TOP | Graphics.LEFT);
         drawState[x][y] = this.wallMap[x][y];
     }
 

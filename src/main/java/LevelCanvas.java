@@ -368,9 +368,9 @@ class LevelCanvas extends FullCanvas {
          // Level 30 has its exit on the right and the others on the left, and the player starts at
          // that side.
          if (level == 30) {
-            g.drawString(">>", 126, 126, 32 | 8);
+            g.drawString(">>", 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
-            g.drawString("<<", 2, 126, 32 | 4);
+            g.drawString("<<", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          GameCanvas.player.y = 96;
@@ -713,7 +713,7 @@ class LevelCanvas extends FullCanvas {
       if (this.mode == 4) {
          g.setColor(0);
          g.fillRect(0, 0, 128, 128);
-         g.drawImage(this.tileSheet, 64, 128 + this.rocketY, 1 | 32);
+         g.drawImage(this.tileSheet, 64, 128 + this.rocketY, Graphics.HCENTER | Graphics.BOTTOM);
          if (this.timerUntil < System.currentTimeMillis()) {
             this.mode = 5;
          }
@@ -726,13 +726,13 @@ class LevelCanvas extends FullCanvas {
          g.fillRect(0, 0, 128, 128);
          g.setColor(16777215);
          g.setFont(this.largeFont);
-         g.drawString(IM.instance.strings[25], 64, 54, 32 | 1);
-         g.drawString(IM.instance.strings[26], 64, 74, 32 | 1);
+         g.drawString(IM.instance.strings[25], 64, 54, Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawString(IM.instance.strings[26], 64, 74, Graphics.BOTTOM | Graphics.HCENTER);
          g.setFont(this.smallFont);
-         g.drawString(IM.instance.strings[27] + score, 64, 24, 32 | 1);
+         g.drawString(IM.instance.strings[27] + score, 64, 24, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
          if (this.level >= 30) {
-            g.drawImage(this.background, 0, 0, 16 | 4);
+            g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (this.frame >= 0) {
                ++this.frame;
             }
@@ -740,10 +740,10 @@ class LevelCanvas extends FullCanvas {
             // frame is -1 when idle, and -1 % 6 is -1, so the inverse board is shown. After a win
             // frame counts up, and the boards swap every 3 paints until roundEnd.
             if (this.frame % 6 <= 2) {
-               g.drawImage(this.doorImage, 16, 27, 16 | 4);
+               g.drawImage(this.doorImage, 16, 27, Graphics.TOP | Graphics.LEFT);
             } else {
                if (this.roundEnd > System.currentTimeMillis()) {
-                  g.drawImage(this.bgImage, 16, 27, 16 | 4);
+                  g.drawImage(this.bgImage, 16, 27, Graphics.TOP | Graphics.LEFT);
                } else {
                   this.frame = -1;
                   this.state = 0;
@@ -931,9 +931,9 @@ class LevelCanvas extends FullCanvas {
                   g.setClip(0, 0, 128, 128);
                   g.setColor(16711680);
                   g.setFont(this.largeFont);
-                  g.drawString(IM.instance.strings[28], 64, 64, 1 | 32);
+                  g.drawString(IM.instance.strings[28], 64, 64, Graphics.HCENTER | Graphics.BOTTOM);
                   g.setFont(this.smallFont);
-                  g.drawString(IM.instance.strings[27] + score, 64, 24, 32 | 1);
+                  g.drawString(IM.instance.strings[27] + score, 64, 24, Graphics.BOTTOM | Graphics.HCENTER);
                }
 
                return;
@@ -953,22 +953,22 @@ class LevelCanvas extends FullCanvas {
                g.fillRect(0, 0, 128, 128);
                g.setColor(16777215);
                g.setFont(this.smallFont);
-               g.drawString(IM.instance.strings[29] + (1 + this.level), 64, 20, 17);
+               g.drawString(IM.instance.strings[29] + (1 + this.level), 64, 20, Graphics.TOP | Graphics.HCENTER);
                if (this.menuUntil > System.currentTimeMillis()) {
                   g.setFont(this.largeFont);
-                  g.drawString(IM.instance.strings[30], 64, 60, 17);
+                  g.drawString(IM.instance.strings[30], 64, 60, Graphics.TOP | Graphics.HCENTER);
                   // optionFlag tells whether the chosen option could be used, and the result shows
                   // for 1 s.
                   if (this.optionFlag) {
-                     g.drawString(IM.instance.strings[31], 64, 80, 17);
+                     g.drawString(IM.instance.strings[31], 64, 80, Graphics.TOP | Graphics.HCENTER);
                   } else {
-                     g.drawString(IM.instance.strings[32], 64, 80, 17);
+                     g.drawString(IM.instance.strings[32], 64, 80, Graphics.TOP | Graphics.HCENTER);
                   }
                } else {
                   g.setFont(this.smallFont);
-                  g.drawString(IM.instance.strings[33], 64, 60, 17);
-                  g.drawString(IM.instance.strings[34], 64, 80, 17);
-                  g.drawString(IM.instance.strings[35], 64, 100, 17);
+                  g.drawString(IM.instance.strings[33], 64, 60, Graphics.TOP | Graphics.HCENTER);
+                  g.drawString(IM.instance.strings[34], 64, 80, Graphics.TOP | Graphics.HCENTER);
+                  g.drawString(IM.instance.strings[35], 64, 100, Graphics.TOP | Graphics.HCENTER);
                   // The triangle points at row 60 plus menuIndex times 20, matching the three
                   // options.
                   DirectUtils.getDirectGraphics(g).drawTriangle(10, 60 + this.menuIndex * 20 - 5 + 2, 16, 60 + this.menuIndex * 20 + 2, 10, 60 + this.menuIndex * 20 + 5 + 2, -65536);
@@ -1157,14 +1157,14 @@ class LevelCanvas extends FullCanvas {
                               if (this.freezeUntil <= System.currentTimeMillis()) {
                                  // actionTimer%2 alternates between two 12 px rows of the sheet,
                                  // which animates the shot.
-                                 g.drawImage(this.spriteSheet, this.motion[i][0] + this.viewOffset[0], this.spawnData[i][1] * 10 + this.viewOffset[1] - this.actionTimer[i] % 2 * 12 + shift, 32 | 8);
+                                 g.drawImage(this.spriteSheet, this.motion[i][0] + this.viewOffset[0], this.spawnData[i][1] * 10 + this.viewOffset[1] - this.actionTimer[i] % 2 * 12 + shift, Graphics.BOTTOM | Graphics.RIGHT);
                               }
 
                               hit = GameCanvas.player.intersects(this.motion[i][0] - 24 + 1, this.spawnData[i][1] * 10 - this.sprites[i].frameHeight, 24, 12);
                            } else {
                               g.setClip(this.motion[i][0] + this.viewOffset[0] + this.sprites[i].frameWidth, 3 + this.spawnData[i][1] * 10 + this.viewOffset[1] - this.sprites[i].frameHeight + shift, 24, shift == 0 ? 12 : 10);
                               if (this.freezeUntil <= System.currentTimeMillis()) {
-                                 g.drawImage(this.spriteSheet, this.motion[i][0] + this.viewOffset[0] + this.sprites[i].frameWidth, this.spawnData[i][1] * 10 + this.viewOffset[1] - this.actionTimer[i] % 2 * 12 + shift, 32 | 4);
+                                 g.drawImage(this.spriteSheet, this.motion[i][0] + this.viewOffset[0] + this.sprites[i].frameWidth, this.spawnData[i][1] * 10 + this.viewOffset[1] - this.actionTimer[i] % 2 * 12 + shift, Graphics.BOTTOM | Graphics.LEFT);
                               }
 
                               hit = GameCanvas.player.intersects(this.motion[i][0] + this.sprites[i].frameWidth, this.spawnData[i][1] * 10 - this.sprites[i].frameHeight, 24, 12);
@@ -1231,7 +1231,7 @@ class LevelCanvas extends FullCanvas {
             g.setClip(0, 0, 128, 128);
             g.setColor(16777215);
             g.setFont(this.largeFont);
-            g.drawString(this.ammoText, 19, 0, 20);
+            g.drawString(this.ammoText, 19, 0, Graphics.TOP | Graphics.LEFT);
             // flashKind is the x of a 16 px cell in digitSheet. Values 45, 60, 75 and 90 draw a
             // coloured square instead.
             if (this.flashTimer > 0) {
@@ -1263,8 +1263,8 @@ class LevelCanvas extends FullCanvas {
             // Rounds up the seconds left. For example, 8500 ms gives 9.
             int secondsLeft = (int)(1L + (this.gameOverUntil - System.currentTimeMillis()) / 1000L);
             g.setFont(this.largeFont);
-            g.drawString(IM.instance.strings[36], 64, 54, 1 | 64);
-            g.drawString("" + secondsLeft, 64, 71, 1 | 64);
+            g.drawString(IM.instance.strings[36], 64, 54, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString("" + secondsLeft, 64, 71, Graphics.HCENTER | Graphics.BASELINE);
             // The shake cycles through (-1,-1), (1,1), (1,-1) and (-1,1), which sum to zero, so
             // every four frames the view is back in place.
             this.viewOffset[0] += this.shakeX * 3;
@@ -1292,14 +1292,14 @@ class LevelCanvas extends FullCanvas {
             } else if (this.messageUntil > System.currentTimeMillis()) {
                g.setColor(16777215);
                g.setFont(this.largeFont);
-               g.drawString(IM.instance.strings[37], 64, 54, 1 | 32);
-               g.drawString(IM.instance.strings[38], 64, 64, 1 | 64);
-               g.drawString(IM.instance.strings[39], 64, 74, 1 | 16);
+               g.drawString(IM.instance.strings[37], 64, 54, Graphics.HCENTER | Graphics.BOTTOM);
+               g.drawString(IM.instance.strings[38], 64, 64, Graphics.HCENTER | Graphics.BASELINE);
+               g.drawString(IM.instance.strings[39], 64, 74, Graphics.HCENTER | Graphics.TOP);
             } else if (this.mode == 2) {
                g.setColor(16711680);
                g.setFont(this.largeFont);
-               g.drawString(IM.instance.strings[40], 64, 54, 32 | 1);
-               g.drawString(IM.instance.strings[41], 64, 74, 32 | 1);
+               g.drawString(IM.instance.strings[40], 64, 54, Graphics.BOTTOM | Graphics.HCENTER);
+               g.drawString(IM.instance.strings[41], 64, 74, Graphics.BOTTOM | Graphics.HCENTER);
                // mode then moves from 2 (message) to 3 (load), 4 (rising image, 5 s) and 5 (final
                // score).
                if (this.timerUntil < System.currentTimeMillis()) {

@@ -842,15 +842,15 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * x is the map row (0..5) and y the column (0..16). The clip is the 6×6 cell at (9 + 6y, 6 +
-     * 6x), and the sheet is shifted so tile wallMap - 1 lands in it. For example, value 7 in
+     * The clip is the 6×6 cell of map row (0..5) and column (0..16) at (9 + 6 column, 6 + 6 row),
+     * and the sheet is shifted so tile wallMap - 1 lands in it. For example, value 7 in
      * column 3 clips at x 27 and draws the sheet at -9, showing sheet columns 36..41. drawState
      * records the drawn value so it gets saved.
      */
-    private void drawCell(int x, int y) {
-        this.bufferGraphics.setClip(9 + (y * 6), 6 + (x * 6), 6, 6);
-        this.bufferGraphics.drawImage(this.tileSet, (9 + (y * 6)) - ((this.wallMap[x][y] - 1) * 6), (6 + (x * 6)) + 0, Graphics.TOP | Graphics.LEFT);
-        drawState[x][y] = this.wallMap[x][y];
+    private void drawCell(int row, int column) {
+        this.bufferGraphics.setClip(9 + (column * 6), 6 + (row * 6), 6, 6);
+        this.bufferGraphics.drawImage(this.tileSet, (9 + (column * 6)) - ((this.wallMap[row][column] - 1) * 6), 6 + (row * 6), Graphics.TOP | Graphics.LEFT);
+        drawState[row][column] = this.wallMap[row][column];
     }
 
     /**

@@ -236,16 +236,14 @@ class Sprite {
                     int clipWidth = clipX + view[2] > view[4] + view[6] ? view[4] + view[6] - clipX : view[2];
                     int clipHeight = clipY + view[3] > view[5] + view[7] ? view[5] + view[7] - clipY : view[3];
                     int tilesPerRow = tilesWidth / view[2];
+                    graphics.setClip(tileX, tileY, clipWidth, clipHeight);
+                    graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
                     // Negative tile numbers are drawn mirrored
                     if(tile < 0) {
-                        graphics.setClip(tileX, tileY, clipWidth, clipHeight);
-                        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
                         byte source = (byte) (tile * -1 - 1);
                         DirectUtils.getDirectGraphics(graphics).drawImage(tiles, tileX - (tilesPerRow - 1 - source % tilesPerRow) * view[2], tileY - source / tilesPerRow * view[3], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     else {
-                        graphics.setClip(tileX, tileY, clipWidth, clipHeight);
-                        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
                         byte source = (byte) (tile - 1);
                         graphics.drawImage(tiles, tileX - source % tilesPerRow * view[2], tileY - source / tilesPerRow * view[3], Graphics.TOP | Graphics.LEFT);
                     }
